@@ -1,0 +1,6 @@
+package com.ralmevel;
+
+public class ResponsesData {
+    public int responses_code = 0;
+    public String responses_data = null;
+}

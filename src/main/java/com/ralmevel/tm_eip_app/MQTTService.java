@@ -124,7 +124,7 @@ public class MQTTService extends Service {
                     pushTOPIC = MQTTConfig.getPushTOPIC(usId, JSONUtil.getString(Global.userJson, "tokSN", ""));
                 } else {
                     Global.logger.debug("Token 未建立");
-                    String regCoed = JSONUtil.getString(Global.userJson, "regCoed", "");
+                    String regCoed = JSONUtil.getString(Global.userJson, "regCode", "");
                     if ("".equals(regCoed)) {
                         Global.logger.debug("regCoed = \"\"  沒有註冊碼");
                         return;

@@ -1,0 +1,184 @@
+package com.ralmevel.tm_eip_app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.ralmevel.Global;
+
+import companyserver.CompanyServer;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Test support: the part Android itself plays under Robolectric (HTTPS through Android's own URL
+ * handler, Paho's MqttService bound when the app binds it, started services run), and the waits
+ * and clicks a person would make.
+ */
+public class AndroidHost {
+    private static boolean httpsInstalled = false;
+    private static final List<ServiceController<?>> services = new ArrayList<>();
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static CompanyServer server() throws Exception {
+        return CompanyServer.start(18443, MQTTConfig.host, "stubs/companyserver");
+    }
+
+    public static void setUp() throws Exception {
+        if (!httpsInstalled) {
+            // Android's HttpsURLConnection (it speaks PATCH) and its host name check.
+            URL.setURLStreamHandlerFactory(p -> "https".equals(p) ? new com.android.okhttp.HttpsHandler() : null);
+            httpsInstalled = true;
+        }
+        HttpsURLConnection.setDefaultHostnameVerifier(com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
+        server();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+        MqttService paho = Robolectric.buildService(MqttService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class), paho.onBind(new Intent()));
+        resetProcess();
+    }
+
+    /** The app's process ends: its services stop and its static state is gone. */
+    public static void restart() {
+        tearDown();
+        resetProcess();
+    }
+
+    private static void resetProcess() {
+        Global.userJson = null;
+        Global.userDataUtil = null;
+        Global.myReceiver = null;
+        Global.isBackground = true;
+        Global.isEipMode = false;
+        Global.eipWebView = null;
+        Global.urlScheme = null;
+        Global.pushBundle = null;
+        Global.isReveivingMessage = false;
+        Global.shaData = null;
+        Global.corsAppMqttLoginData = null;
+        Global.corsAppMqttLoginCB = null;
+        Global.corsAppClearRetainTopic = null;
+        Global.transRecords.clear();
+    }
+
+    public static void tearDown() {
+        for (ServiceController<?> service : services) {
+            try {
+                service.destroy();
+            } catch (Exception e) {
+                // already gone
+            }
+        }
+        services.clear();
+    }
+
+    /** Runs the services the app started, as Android would. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(MQTTService.class.getName())) {
+                ServiceController<MQTTService> service = Robolectric.buildService(MQTTService.class, intent).create().startCommand(0, 1);
+                services.add(service);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The alert on screen now, if it shows this message. */
+    public static AlertDialog alert(String message) {
+        waitUntil("alert " + message, () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static void close(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T shown(MainActivity main, String tag) {
+        waitUntil("screen " + tag, () -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isResumed() && !f.isHidden();
+        });
+        return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    public static void type(Fragment fragment, int id, String text) {
+        ((EditText) fragment.getView().findViewById(id)).setText(text);
+    }
+
+    public static void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Launches the app as the launcher does and returns the MainActivity that SplashActivity opens. */
+    public static MainActivity launch(Intent intent) {
+        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        waitUntil("MainActivity", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        runStartedServices();
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull(next.getStringExtra("action"));
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    public static MainActivity launch() {
+        return launch(new Intent(app(), SplashActivity.class));
+    }
+
+    public static boolean connected() {
+        try {
+            return MQTTService.addSubTopic("TMOTP/PING");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -246,7 +246,7 @@ public class ChangePinFragment extends BaseFragment  {
                     Global.logger.debug("結束 ChangePIN");
                     Global.logger.debug("更新 data");
                     Global.userJson.put("pin",newpw);
-                    String bioType = Global.userJson.getString("BioType");
+                    String bioType = JSONUtil.getString(Global.userJson, "BioType", "NONE");
                     if(bioType.equals("FID") || bioType.equals("TID")) {
                         String encPwd = cryptography.getAESEncodeValue(newpw, true, cryptography.AES_Key, cryptography.AES_IV);
                         Global.userJson.put("encPIN",encPwd);

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -30,7 +31,7 @@ import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test support: the part Android itself plays under Robolectric (HTTPS through Android's own URL
@@ -128,13 +129,20 @@ public class AndroidHost {
         fail("timed out waiting for " + what);
     }
 
-    /** The alert on screen now, if it shows this message. */
+    /** The alert on screen that shows this message. */
     public static AlertDialog alert(String message) {
+        AlertDialog[] found = new AlertDialog[1];
         waitUntil("alert " + message, () -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                    found[0] = (AlertDialog) dialog;
+                    return true;
+                }
+            }
+            return false;
         });
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return found[0];
     }
 
     public static void close(AlertDialog dialog) {

@@ -1,0 +1,150 @@
+package com.ralmevel.tm_eip_app;
+
+import static com.ralmevel.tm_eip_app.AndroidHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.biometrics.BiometricManager;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.ralmevel.Global;
+import com.ralmevel.TransRecord;
+import com.ralmevel.android.security.Cryptography;
+import com.ralmevel.util.UserDataUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 5 to 9: the main menu, personal verification, change PIN, biometric setting, usage history. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidHost.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.tearDown();
+    }
+
+    /** An enrolled user's app, on its main menu. */
+    static MainActivity menu(String id, String password, String mobile, String pin) throws Exception {
+        EnrolTest.enrol(id, password, mobile, pin);
+        MainActivity main = launch();
+        shown(main, "EIPAPP003");
+        return main;
+    }
+
+    static String sha(String pin) {
+        return new Cryptography().sha256(pin, "");
+    }
+
+    /** Opens the personal settings through the PIN check (job 6). */
+    static PersonSetFragment personSet(MainActivity main, String pin) {
+        main.findViewById(R.id.set_btn).performClick();
+        VerifyFragment verify = shown(main, "EIPAPP005-1");
+        type(verify, R.id.editText, pin);
+        click(verify, R.id.apply_button);
+        return shown(main, "EIPAPP004");
+    }
+
+    @Test
+    public void mainMenuShowsUserTokenVersionAndOpensItsJobs() throws Exception {
+        MainActivity main = menu("emp004", "Welcome44", "0944555666", "246810");
+        MainFragment menu = shown(main, "EIPAPP003");
+        String tokSN = server().user("emp004").tokenSN;
+        assertEquals("emp004 (" + tokSN + ") Ver: 1.3.4", ((TextView) menu.getView().findViewById(R.id.versionText)).getText().toString());
+        assertEquals(Global.envName, ((TextView) menu.getView().findViewById(R.id.envText)).getText().toString());
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        int[] buttons = {R.id.set_btn, R.id.record_btn, R.id.qr_btn, R.id.eip_btn};
+        String[] screens = {"EIPAPP005-1", "EIPAPP006", "EIPAPP010", "EIPAPP005-1"};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            shown(main, screens[i]);
+            main.backToMain();
+            idle();
+        }
+    }
+
+    @Test
+    public void personalVerificationOpensSettingsAndReportsAWrongPin() throws Exception {
+        MainActivity main = menu("emp005", "Start5555", "0955666777", "112233");
+        main.findViewById(R.id.set_btn).performClick();
+        VerifyFragment verify = shown(main, "EIPAPP005-1");
+        type(verify, R.id.editText, "999999");
+        click(verify, R.id.apply_button);
+        waitUntil("PIN error", () -> "PIN碼錯誤".equals(verify.errormag_text.getText().toString()));
+        assertEquals(1, server().user("emp005").pinErrors);
+
+        type(verify, R.id.editText, "112233");
+        click(verify, R.id.apply_button);
+        shown(main, "EIPAPP004");
+        assertEquals(sha("112233"), Global.shaData);
+    }
+
+    @Test
+    public void changePinReencryptsTheTokenAndSavesTheUser() throws Exception {
+        MainActivity main = menu("emp006", "Sixth6666", "0966777888", "111111");
+        PersonSetFragment settings = personSet(main, "111111");
+        click(settings, R.id.ChangePin_btn);
+        ChangePinFragment change = shown(main, "EIPAPP004-1");
+        type(change, R.id.oldpin_editview, "111111");
+        type(change, R.id.newpin_editview, "222222");
+        type(change, R.id.renewpin_editview, "222222");
+        click(change, R.id.StartChangePin_bth);
+        alert("變更PIN成功");
+
+        assertEquals(sha("222222"), new UserDataUtil(app()).LoadConfig().getString("pin"));
+        assertEquals(sha("222222"), server().user("emp006").pinHash);
+        assertTrue(com.ralmevel.otp.OTPManager.GetToken(sha("222222")).startsWith(Global.userJson.getString("hash")));
+        assertEquals("設定成功", Global.transRecords.get(0).AuthResultDesc);
+    }
+
+    @Test
+    public void biometricSettingSavesTypeAndEncryptedPin() throws Exception {
+        MainActivity main = menu("emp007", "Passw0rd07", "0912345607", "314159");
+        PersonSetFragment settings = personSet(main, "314159");
+        click(settings, R.id.Biometric_Set_btn);
+        BiometricSetFragment bio = shown(main, "EIPAPP004-2");
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(main.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        ((Switch) bio.getView().findViewById(R.id.bio_switch)).setChecked(true);
+
+        JSONObject saved = new UserDataUtil(app()).LoadConfig();
+        assertEquals("TID", saved.getString("BioType"));
+        assertEquals(sha("314159"), new Cryptography().getAESDecodeValue(saved.getString("encPIN"), true, Cryptography.AES_Key, Cryptography.AES_IV));
+
+        ((Switch) bio.getView().findViewById(R.id.bio_switch)).setChecked(false);
+        assertEquals("NONE", new UserDataUtil(app()).LoadConfig().getString("BioType"));
+    }
+
+    @Test
+    public void historyListsTheRecordsAndShowsOne() throws Exception {
+        MainActivity main = menu("emp008", "Passw0rd08", "0912345608", "777777");
+        TransRecord record = new TransRecord();
+        record.authtime = 1700000000000L;
+        record.authResult = true;
+        record.authFunction = "PIN";
+        record.AuthData = "EIP登入";
+        record.AuthResultDesc = "驗證成功";
+        Global.addTransRecord(record);
+
+        main.findViewById(R.id.record_btn).performClick();
+        HistoryFragment history = shown(main, "EIPAPP006");
+        ListView list = history.getView().findViewById(R.id.history_list);
+        assertEquals(1, list.getCount());
+        shadowOf(list).performItemClick(0);
+        UseDatailFragment detail = shown(main, "EIPAPP006-1");
+        assertEquals("EIP登入", ((TextView) detail.getView().findViewById(R.id.AuthData_tv)).getText().toString());
+        assertEquals("驗證成功", ((TextView) detail.getView().findViewById(R.id.AuthResultDesc_tv)).getText().toString());
+    }
+}

@@ -59,18 +59,28 @@ public class AndroidHost {
         HttpsURLConnection.setDefaultHostnameVerifier(com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
         server();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
-        MqttService paho = Robolectric.buildService(MqttService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class), paho.onBind(new Intent()));
         resetProcess();
     }
 
     /** The app's process ends: its services stop and its static state is gone. */
     public static void restart() {
         tearDown();
+        long end = System.currentTimeMillis() + 1500;    // the old connection closes before the next one opens
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
         resetProcess();
     }
 
     private static void resetProcess() {
+        ServiceController<MqttService> paho = Robolectric.buildService(MqttService.class).create();
+        services.add(paho);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class), paho.get().onBind(new Intent()));
         Global.userJson = null;
         Global.userDataUtil = null;
         Global.myReceiver = null;
@@ -88,6 +98,7 @@ public class AndroidHost {
     }
 
     public static void tearDown() {
+        java.util.Collections.reverse(services);    // the app's service first, then Paho's
         for (ServiceController<?> service : services) {
             try {
                 service.destroy();

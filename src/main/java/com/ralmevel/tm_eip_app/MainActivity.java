@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
 
         String push_id = Global.userDataUtil.getPushId();
 
-        if(push_id == null) {
+        if(push_id == null || push_id.length() == 0) {
 
             Global.userDataUtil.registrySavePushIdCallbackOneTime(new Runnable() {
                 @Override

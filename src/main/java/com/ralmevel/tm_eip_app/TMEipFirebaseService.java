@@ -19,7 +19,7 @@ public class TMEipFirebaseService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.d(tag, String.format("NEW_TOKEN '%s'", token));
-        new UserDataUtil(getApplicationContext()).savePushId(token);
+        (Global.userDataUtil != null ? Global.userDataUtil : new UserDataUtil(getApplicationContext())).savePushId(token);
     }
 	
     @Override
@@ -44,7 +44,7 @@ public class TMEipFirebaseService extends FirebaseMessagingService {
 			Log.d(tag, String.format("pushId: %s",pushId));
 	    	
     		Intent intent = new Intent(this,SplashActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    	
     		String alert_id = notifyData.get("alert-id");
     		String dept_id = notifyData.get("dept-id");

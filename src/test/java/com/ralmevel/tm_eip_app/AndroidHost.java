@@ -57,7 +57,11 @@ public class AndroidHost {
             httpsInstalled = true;
         }
         HttpsURLConnection.setDefaultHostnameVerifier(com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
-        server();
+        try {
+            server();
+        } catch (java.net.BindException e) {
+            // the README's stand-in already serves the port
+        }
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
         resetProcess();
     }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test support: the part Android itself plays under Robolectric (HTTPS through Android's own URL
@@ -62,7 +63,6 @@ public class AndroidHost {
         } catch (java.net.BindException e) {
             // the README's stand-in already serves the port
         }
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
         resetProcess();
     }
 
@@ -82,6 +82,10 @@ public class AndroidHost {
     }
 
     private static void resetProcess() {
+        // A new MQTT client id, so that what is left of the ended process's connection meets nothing of the new one.
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+        // Paho's clients of the ended process listen no more.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         ServiceController<MqttService> paho = Robolectric.buildService(MqttService.class).create();
         services.add(paho);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class), paho.get().onBind(new Intent()));

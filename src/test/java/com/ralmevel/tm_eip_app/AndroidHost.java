@@ -30,6 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -189,8 +190,9 @@ public class AndroidHost {
 
     /** Launches the app as the launcher does and returns the MainActivity that SplashActivity opens. */
     public static MainActivity launch(Intent intent) {
-        Robolectric.buildActivity(SplashActivity.class, intent).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
         waitUntil("MainActivity", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        splash.destroy();    // Android ends the finished start screen
         runStartedServices();
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertNotNull(next.getStringExtra("action"));

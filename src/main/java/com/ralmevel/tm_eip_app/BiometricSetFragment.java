@@ -22,6 +22,7 @@ import org.json.JSONException;
  */
 public class BiometricSetFragment extends BaseFragment {
     Switch bio_switch;
+    final CompoundButton.OnCheckedChangeListener onSwitch = (button, checked) -> SetBiometric(checked);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -32,12 +33,7 @@ public class BiometricSetFragment extends BaseFragment {
         String bioType = JSONUtil.getString(Global.userJson, "BioType", "NONE");
         bio_switch = view.findViewById(R.id.bio_switch);
         bio_switch.setChecked(bioType.equals("FID") || bioType.equals("TID"));
-        bio_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SetBiometric(isChecked);
-            }
-        });
+        bio_switch.setOnCheckedChangeListener(onSwitch);
 
         view.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,7 +53,7 @@ public class BiometricSetFragment extends BaseFragment {
                             ? "尚未設定指紋或臉部辨識" : "您的行動裝置不支援指紋或臉部辨識功能");
                     bio_switch.setOnCheckedChangeListener(null);
                     bio_switch.setChecked(false);
-                    bio_switch.setOnCheckedChangeListener((b, checked) -> SetBiometric(checked));
+                    bio_switch.setOnCheckedChangeListener(onSwitch);
                     return;
                 }
                 String encPIN = new Cryptography().getAESEncodeValue(Global.shaData, true, Cryptography.AES_Key, Cryptography.AES_IV);

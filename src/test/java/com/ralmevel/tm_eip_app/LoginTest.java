@@ -20,6 +20,11 @@ import com.ralmevel.Global;
 import companyserver.CompanyServer;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,5 +150,40 @@ public class LoginTest {
             return next != null && Intent.ACTION_VIEW.equals(next.getAction())
                     && ("tmasmgr://TMOTP/AUTH/emp012/" + tokSN + "/S1?userId=emp012").equals(next.getDataString());
         });
+    }
+
+    @Test
+    public void aMatchingPrefixIsRemovedAndACancelClearsTheRetainedRequest() throws Exception {
+        MainActivity main = MenuTest.menu("emp021", "Passw0rd21", "0912345621", "212121");
+        waitUntil("broker", AndroidHost::connected);
+        CompanyServer.Login login = server().newLogin("emp021", "EIP登入");
+        server().publishLogin(login, true);    // ${usId#tokSN} prefix, no linking app waits: it comes after 1 s
+        NotifyFragment notify = shown(main, "EIPAPP005");
+        assertEquals("EIP登入", FormTest.text(notify, R.id.textView20));
+        click(notify, R.id.cancel_button);
+        close(alert("已取消登入"));
+        waitForOutcome(login, "CANCELLED");
+        assertEquals("使用者取消驗證", Global.transRecords.get(0).AuthResultDesc);
+
+        List<String> retained = new ArrayList<>();
+        MqttClient probe = new MqttClient(MQTTConfig.host, "probe" + System.nanoTime(), new MemoryPersistence());
+        probe.connect();
+        probe.subscribe(MQTTConfig.getPushTOPIC("emp021", Global.userJson.getString("tokSN")), (topic, message) -> retained.add(message.toString()));
+        Thread.sleep(1000);
+        probe.disconnect();
+        assertEquals(new ArrayList<String>(), retained);
+    }
+
+    @Test
+    public void aLinkForAnotherUserIsRefusedAndHandedBack() throws Exception {
+        EnrolTest.enrol("emp022", "Passw0rd22", "0912345622", "222222");
+        String callBack = "TMASMGR://TMOTP/AUTH/emp999/TM00000999/S1?userId=emp999";
+        MainActivity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("TMAUTH://MqttLogin?CallBack=" + URLEncoder.encode(callBack, "UTF-8"))));
+        close(alert("請使用 emp999 的桃苗EIP登入"));
+        waitUntil("callback", () -> {
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            return next != null && "tmasmgr://TMOTP/AUTH/emp999/TM00000999/S1?userId=emp999".equals(next.getDataString());
+        });
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("EIPAPP005"));
     }
 }

@@ -10,10 +10,16 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricPrompt;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
 import com.ralmevel.Global;
 import com.ralmevel.TransRecord;
 import com.ralmevel.android.security.Cryptography;
 import com.ralmevel.util.UserDataUtil;
+
+import companyserver.CompanyServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5 to 9: the main menu, personal verification, change PIN, biometric setting, usage history. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +153,38 @@ public class MenuTest {
         UseDatailFragment detail = shown(main, "EIPAPP006-1");
         assertEquals("EIP登入", ((TextView) detail.getView().findViewById(R.id.AuthData_tv)).getText().toString());
         assertEquals("驗證成功", ((TextView) detail.getView().findViewById(R.id.AuthResultDesc_tv)).getText().toString());
+    }
+
+    /** The person's finger on the sensor: the prompt's caller hears of success. */
+    static void fingerprint(MainActivity main) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<ViewModel> model = (Class<ViewModel>) Class.forName("androidx.biometric.BiometricViewModel");
+        BiometricPrompt.AuthenticationCallback callback = ReflectionHelpers.callInstanceMethod(new ViewModelProvider(main).get(model), "getClientCallback");
+        callback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
+                ReflectionHelpers.ClassParameter.from(BiometricPrompt.CryptoObject.class, null), ReflectionHelpers.ClassParameter.from(int.class, 2)));
+        idle();
+    }
+
+    @Test
+    public void biometricSignInOpensSettingsAndApprovesAPush() throws Exception {
+        MainActivity main = menu("emp023", "Passw0rd23", "0912345623", "232323");
+        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(main.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        click(personSet(main, "232323"), R.id.Biometric_Set_btn);
+        ((Switch) shown(main, "EIPAPP004-2").getView().findViewById(R.id.bio_switch)).setChecked(true);
+        main.backToMain();
+        idle();
+
+        main.findViewById(R.id.set_btn).performClick();
+        shown(main, "EIPAPP005-1");
+        fingerprint(main);
+        shown(main, "EIPAPP004");
+
+        waitUntil("broker", AndroidHost::connected);
+        CompanyServer.Login login = server().newLogin("emp023", "EIP登入");
+        server().publishLogin(login, false);
+        click(shown(main, "EIPAPP005"), R.id.apply_button);
+        fingerprint(main);
+        LoginTest.waitForOutcome(login, "APPROVED");
+        assertEquals("生物識別", Global.transRecords.get(0).authFunction);
     }
 }

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -23,11 +24,14 @@ import companyserver.CompanyServer;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,9 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Test support: the part Android itself plays under Robolectric (HTTPS through Android's own URL
- * handler, Paho's MqttService bound when the app binds it, started services run), and the waits
- * and clicks a person would make.
+ * Test support and the base of the app's tests: the part Android itself plays under Robolectric
+ * (HTTPS through Android's own URL handler, Paho's MqttService bound when the app binds it,
+ * started services run), and the waits and clicks a person would make.
  */
 public class AndroidHost {
     private static boolean httpsInstalled = false;
@@ -50,6 +54,16 @@ public class AndroidHost {
 
     public static CompanyServer server() throws Exception {
         return CompanyServer.start(18443, MQTTConfig.host, "stubs/companyserver");
+    }
+
+    @Before
+    public void startHost() throws Exception {
+        setUp();
+    }
+
+    @After
+    public void endHost() {
+        tearDown();
     }
 
     public static void setUp() throws Exception {
@@ -85,8 +99,6 @@ public class AndroidHost {
     private static void resetProcess() {
         // A new MQTT client id, so that what is left of the ended process's connection meets nothing of the new one.
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
-        // Paho's clients of the ended process listen no more.
-        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         ServiceController<MqttService> paho = Robolectric.buildService(MqttService.class).create();
         services.add(paho);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class), paho.get().onBind(new Intent()));
@@ -107,6 +119,16 @@ public class AndroidHost {
     }
 
     public static void tearDown() {
+        // Paho's clients of the ending process listen no more, also to what its threads still send.
+        LocalBroadcastManager local = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (local != null) {
+            synchronized (ReflectionHelpers.<Object>getField(local, "mReceivers")) {
+                ReflectionHelpers.<Map<?, ?>>getField(local, "mReceivers").clear();
+                ReflectionHelpers.<Map<?, ?>>getField(local, "mActions").clear();
+                ReflectionHelpers.<List<?>>getField(local, "mPendingBroadcasts").clear();
+            }
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
         java.util.Collections.reverse(services);    // the app's service first, then Paho's
         for (ServiceController<?> service : services) {
             try {

@@ -11,25 +11,13 @@ import android.content.Intent;
 import com.ralmevel.Global;
 import com.ralmevel.otp.OTPManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1 to 4: launch and routing, apply, apply result, create token. */
 @RunWith(RobolectricTestRunner.class)
-public class EnrolTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AndroidHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AndroidHost.tearDown();
-    }
+public class EnrolTest extends AndroidHost {
 
     static MainActivity apply(String id, String password, String mobile) {
         MainActivity main = launch();

@@ -15,8 +15,6 @@ import com.ralmevel.util.UserDataUtil;
 
 import companyserver.CompanyServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Each form's input check and the server answers each screen handles. */
 @RunWith(RobolectricTestRunner.class)
-public class FormTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AndroidHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AndroidHost.tearDown();
-    }
+public class FormTest extends AndroidHost {
 
     static String text(Fragment fragment, int id) {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();

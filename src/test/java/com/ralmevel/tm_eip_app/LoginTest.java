@@ -26,8 +26,6 @@ import java.util.List;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 10, 11, 12 and 15: QR-code, push, portal and cross-app logins. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AndroidHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AndroidHost.tearDown();
-    }
+public class LoginTest extends AndroidHost {
 
     /** Approves the login shown on NotifyFragment with the PIN, as job 11 does. */
     static void approve(MainActivity main, String pin) {

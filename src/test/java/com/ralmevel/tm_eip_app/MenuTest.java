@@ -22,8 +22,6 @@ import com.ralmevel.util.UserDataUtil;
 import companyserver.CompanyServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5 to 9: the main menu, personal verification, change PIN, biometric setting, usage history. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AndroidHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AndroidHost.tearDown();
-    }
+public class MenuTest extends AndroidHost {
 
     /** An enrolled user's app, on its main menu. */
     static MainActivity menu(String id, String password, String mobile, String pin) throws Exception {

@@ -11,8 +11,6 @@ import com.ralmevel.util.UserDataUtil;
 
 import companyserver.CompanyServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 13, 14 and 16 (Firebase push, device info, start on boot) and SplashActivity's routing. */
 @RunWith(RobolectricTestRunner.class)
-public class SystemTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AndroidHost.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AndroidHost.tearDown();
-    }
+public class SystemTest extends AndroidHost {
 
     @Test
     public void firebasePushIsSavedAndShownByTheApp() throws Exception {

@@ -50,6 +50,18 @@ public class LoginTest extends AndroidHost {
         waitUntil("login " + outcome, () -> outcome.equals(login.outcome));
     }
 
+    /** A camera preview frame (Y800, 400 x 400) that shows the QR code of the text. */
+    static byte[] frame(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+        byte[] frame = new byte[400 * 400];
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 400; x++) {
+                frame[y * 400 + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        return frame;
+    }
+
     @Test
     public void qrCodeLoginIsDecodedAndApproved() throws Exception {
         MainActivity main = MenuTest.menu("emp009", "Passw0rd09", "0912345609", "123456");
@@ -59,18 +71,16 @@ public class LoginTest extends AndroidHost {
         main.findViewById(R.id.qr_btn).performClick();
         QRCodeFragment qr = shown(main, "EIPAPP010");
 
-        BitMatrix code = new QRCodeWriter().encode(server().qrText(login), BarcodeFormat.QR_CODE, 400, 400);
-        byte[] frame = new byte[400 * 400];
-        for (int y = 0; y < 400; y++) {
-            for (int x = 0; x < 400; x++) {
-                frame[y * 400 + x] = (byte) (code.get(x, y) ? 0 : 255);
-            }
-        }
         Camera camera = ReflectionHelpers.getField(qr, "mCamera");
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(400, 400);
         camera.setParameters(parameters);
-        shadowOf(camera).invokePreviewCallback(frame);
+        // Another party's code does not decrypt: the camera goes on scanning.
+        shadowOf(camera).invokePreviewCallback(frame("https://example.com/not-a-login"));
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("EIPAPP005"));
+        assertTrue(shadowOf(camera).isPreviewing());
+        shadowOf(camera).invokePreviewCallback(frame(server().qrText(login)));
 
         NotifyFragment notify = shown(main, "EIPAPP005");
         assertEquals("QR登入", ((TextView) notify.getView().findViewById(R.id.textView20)).getText().toString());

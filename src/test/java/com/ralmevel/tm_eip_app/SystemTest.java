@@ -4,6 +4,8 @@ import static com.ralmevel.tm_eip_app.AndroidHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,6 +35,19 @@ public class SystemTest extends AndroidHost {
         assertEquals("showMessage", opened.getStringExtra("FirebaseService"));
         launch(opened);
         alert("明日停機");
+
+        // A message with an alert id offers its page in the portal, behind the PIN check.
+        restart();
+        fcm = Robolectric.buildService(TMEipFirebaseService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage.Builder("app").addData("alert-id", "A7").addData("dept-id", "D1")
+                .addData("title", "公告").addData("body", "請查看公告").build());
+        opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals("gotoIVS", opened.getStringExtra("FirebaseService"));
+        MainActivity main = launch(opened);
+        AlertDialog dialog = alert("請查看公告");
+        assertEquals("查看", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        close(dialog);
+        shown(main, "EIPAPP005-1");
     }
 
     @Test

@@ -8,6 +8,9 @@ import java.util.Locale;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * OCRA (RFC 6287): the OATH challenge-response algorithm. All inputs are hex strings; the parts
  * that the suite's DataInput does not name are left out.
@@ -42,7 +45,7 @@ public class OCRA {
             }
 
             Mac mac = Mac.getInstance("Hmac" + hash);
-            mac.init(new SecretKeySpec(hexToBytes(key), "RAW"));
+            mac.init(new SecretKeySpec(Hex.decodeHex(key), "RAW"));
             byte[] h = mac.doFinal(message.toByteArray());
 
             int offset = h[h.length - 1] & 0x0f;
@@ -72,27 +75,19 @@ public class OCRA {
         }
     }
 
-    private static byte[] leftPad(String hex, int bytes) {
+    private static byte[] leftPad(String hex, int bytes) throws DecoderException {
         StringBuilder sb = new StringBuilder(hex == null ? "" : hex);
         while (sb.length() < bytes * 2) {
             sb.insert(0, '0');
         }
-        return hexToBytes(sb.toString());
+        return Hex.decodeHex(sb.toString());
     }
 
-    private static byte[] rightPad(String hex, int bytes) {
+    private static byte[] rightPad(String hex, int bytes) throws DecoderException {
         StringBuilder sb = new StringBuilder(hex == null ? "" : hex);
         while (sb.length() < bytes * 2) {
             sb.append('0');
         }
-        return hexToBytes(sb.toString());
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return Hex.decodeHex(sb.toString());
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -203,6 +204,10 @@ public class AndroidHost {
 
     public static void type(Fragment fragment, int id, String text) {
         ((EditText) fragment.getView().findViewById(id)).setText(text);
+    }
+
+    public static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     public static void click(Fragment fragment, int id) {

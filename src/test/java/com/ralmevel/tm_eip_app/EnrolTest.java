@@ -19,14 +19,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EnrolTest extends AndroidHost {
 
-    static MainActivity apply(String id, String password, String mobile) {
-        MainActivity main = launch();
-        waitUntil("broker", AndroidHost::connected);
-        ProvisionFragment form = shown(main, "EIPAPP001");
+    static void fill(ProvisionFragment form, String id, String password, String mobile) {
         type(form, R.id.Enroll_uid_Edit, id);
         type(form, R.id.Enroll_pws_Edit, password);
         type(form, R.id.Enroll_phone_Edit, mobile);
         click(form, R.id.Next_Btn);
+    }
+
+    static void pins(CreatteTOKPinFragment form, String pin1, String pin2) {
+        type(form, R.id.edtxt_pin1, pin1);
+        type(form, R.id.edtxt_pin2, pin2);
+        click(form, R.id.button);
+    }
+
+    static MainActivity apply(String id, String password, String mobile) {
+        MainActivity main = launch();
+        waitUntil("broker", AndroidHost::connected);
+        fill(shown(main, "EIPAPP001"), id, password, mobile);
         return main;
     }
 
@@ -41,10 +50,7 @@ public class EnrolTest extends AndroidHost {
         type(signIn, R.id.edtxt_uid, id);
         type(signIn, R.id.edtxt_pws, password);
         click(signIn, R.id.button);
-        CreatteTOKPinFragment pinForm = shown(main, "EIPAPP002-2");
-        type(pinForm, R.id.edtxt_pin1, pin);
-        type(pinForm, R.id.edtxt_pin2, pin);
-        click(pinForm, R.id.button);
+        pins(shown(main, "EIPAPP002-2"), pin, pin);
         alert("TOKEN 建立完成\n請重新啟動APP");
         restart();
     }

@@ -1,13 +1,11 @@
 package com.ralmevel.tm_eip_app;
 
 import static com.ralmevel.tm_eip_app.AndroidHost.*;
+import static com.ralmevel.tm_eip_app.EnrolTest.fill;
+import static com.ralmevel.tm_eip_app.EnrolTest.pins;
 import static com.ralmevel.tm_eip_app.MenuTest.sha;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.ralmevel.Global;
 import com.ralmevel.otp.OTPManager;
@@ -23,23 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Each form's input check and the server answers each screen handles. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTest extends AndroidHost {
-
-    static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
-    static void fill(ProvisionFragment form, String id, String password, String mobile) {
-        type(form, R.id.Enroll_uid_Edit, id);
-        type(form, R.id.Enroll_pws_Edit, password);
-        type(form, R.id.Enroll_phone_Edit, mobile);
-        click(form, R.id.Next_Btn);
-    }
-
-    static void pins(CreatteTOKPinFragment form, String pin1, String pin2) {
-        type(form, R.id.edtxt_pin1, pin1);
-        type(form, R.id.edtxt_pin2, pin2);
-        click(form, R.id.button);
-    }
 
     @Test
     public void applyFormChecksItsFieldsAndShowsEachAnswer() throws Exception {
@@ -143,10 +124,7 @@ public class FormTest extends AndroidHost {
     @Test
     public void verificationChecksThePinAndShowsTheTokenLocks() throws Exception {
         MainActivity main = MenuTest.menu("emp020", "Passw0rd20", "0912345620", "202002");
-        main.findViewById(R.id.set_btn).performClick();
-        VerifyFragment verify = shown(main, "EIPAPP005-1");
-        type(verify, R.id.editText, "2020");
-        click(verify, R.id.apply_button);
+        VerifyFragment verify = MenuTest.verify(main, R.id.set_btn, "2020");
         assertEquals("PIN碼限制為6位數字", text(verify, R.id.errormag_text));
 
         server().user("emp020").pinErrors = CompanyServer.MAX_PIN_ERRORS - 1;

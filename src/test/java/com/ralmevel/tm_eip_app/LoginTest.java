@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.util.Base64;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
@@ -83,7 +82,7 @@ public class LoginTest extends AndroidHost {
         shadowOf(camera).invokePreviewCallback(frame(server().qrText(login)));
 
         NotifyFragment notify = shown(main, "EIPAPP005");
-        assertEquals("QR登入", ((TextView) notify.getView().findViewById(R.id.textView20)).getText().toString());
+        assertEquals("QR登入", text(notify, R.id.textView20));
         approve(main, "123456");
         waitForOutcome(login, "APPROVED");
     }
@@ -103,10 +102,7 @@ public class LoginTest extends AndroidHost {
     @Test
     public void portalOpensWithTheChallengeAndTakesFirebasePushes() throws Exception {
         MainActivity main = MenuTest.menu("emp011", "Passw0rd11", "0912345611", "202020");
-        main.findViewById(R.id.eip_btn).performClick();
-        VerifyFragment verify = shown(main, "EIPAPP005-1");
-        type(verify, R.id.editText, "202020");
-        click(verify, R.id.apply_button);
+        MenuTest.verify(main, R.id.eip_btn, "202020");
         EipFragment eip = shown(main, "EIP");
         Uri url = Uri.parse(shadowOf(eip.webView).getLastLoadedUrl());
         assertTrue(url.toString().startsWith(Global.eipUrl));
@@ -132,7 +128,7 @@ public class LoginTest extends AndroidHost {
         String payload = Base64.encodeToString(CompanyServer.requestJson(payloadLogin, "").getBytes("UTF-8"), Base64.NO_WRAP);
         MainActivity main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("TMAUTH://AUTH?PAYLOAD=" + URLEncoder.encode(payload, "UTF-8"))));
         NotifyFragment notify = shown(main, "EIPAPP005");
-        assertEquals("APP登入", ((TextView) notify.getView().findViewById(R.id.textView20)).getText().toString());
+        assertEquals("APP登入", text(notify, R.id.textView20));
         restart();
 
         // TMAUTH://MqttLogin?CallBack=...: the login comes by MQTT; after approval the caller's link opens.
@@ -157,7 +153,7 @@ public class LoginTest extends AndroidHost {
         CompanyServer.Login login = server().newLogin("emp021", "EIP登入");
         server().publishLogin(login, true);    // ${usId#tokSN} prefix, no linking app waits: it comes after 1 s
         NotifyFragment notify = shown(main, "EIPAPP005");
-        assertEquals("EIP登入", FormTest.text(notify, R.id.textView20));
+        assertEquals("EIP登入", text(notify, R.id.textView20));
         click(notify, R.id.cancel_button);
         close(alert("已取消登入"));
         waitForOutcome(login, "CANCELLED");

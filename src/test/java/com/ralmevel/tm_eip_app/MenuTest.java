@@ -8,7 +8,6 @@ import android.Manifest;
 import android.hardware.biometrics.BiometricManager;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.lifecycle.ViewModel;
@@ -25,6 +24,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5 to 9: the main menu, personal verification, change PIN, biometric setting, usage history. */
@@ -43,13 +44,28 @@ public class MenuTest extends AndroidHost {
         return new Cryptography().sha256(pin, "");
     }
 
-    /** Opens the personal settings through the PIN check (job 6). */
-    static PersonSetFragment personSet(MainActivity main, String pin) {
-        main.findViewById(R.id.set_btn).performClick();
+    /** Opens the PIN check from a menu button and enters the PIN. */
+    static VerifyFragment verify(MainActivity main, int button, String pin) {
+        main.findViewById(button).performClick();
         VerifyFragment verify = shown(main, "EIPAPP005-1");
         type(verify, R.id.editText, pin);
         click(verify, R.id.apply_button);
+        return verify;
+    }
+
+    /** Opens the personal settings through the PIN check (job 6). */
+    static PersonSetFragment personSet(MainActivity main, String pin) {
+        verify(main, R.id.set_btn, pin);
         return shown(main, "EIPAPP004");
+    }
+
+    /** Turns biometric sign-in on in the settings, the phone having a sensor (job 8). */
+    static BiometricSetFragment biometricOn(MainActivity main, String pin) {
+        ((ShadowBiometricManager) Shadow.extract(main.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        click(personSet(main, pin), R.id.Biometric_Set_btn);
+        BiometricSetFragment bio = shown(main, "EIPAPP004-2");
+        ((Switch) bio.getView().findViewById(R.id.bio_switch)).setChecked(true);
+        return bio;
     }
 
     @Test
@@ -57,8 +73,8 @@ public class MenuTest extends AndroidHost {
         MainActivity main = menu("emp004", "Welcome44", "0944555666", "246810");
         MainFragment menu = shown(main, "EIPAPP003");
         String tokSN = server().user("emp004").tokenSN;
-        assertEquals("emp004 (" + tokSN + ") Ver: 1.3.4", ((TextView) menu.getView().findViewById(R.id.versionText)).getText().toString());
-        assertEquals(Global.envName, ((TextView) menu.getView().findViewById(R.id.envText)).getText().toString());
+        assertEquals("emp004 (" + tokSN + ") Ver: 1.3.4", text(menu, R.id.versionText));
+        assertEquals(Global.envName, text(menu, R.id.envText));
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         int[] buttons = {R.id.set_btn, R.id.record_btn, R.id.qr_btn, R.id.eip_btn};
@@ -74,11 +90,8 @@ public class MenuTest extends AndroidHost {
     @Test
     public void personalVerificationOpensSettingsAndReportsAWrongPin() throws Exception {
         MainActivity main = menu("emp005", "Start5555", "0955666777", "112233");
-        main.findViewById(R.id.set_btn).performClick();
-        VerifyFragment verify = shown(main, "EIPAPP005-1");
-        type(verify, R.id.editText, "999999");
-        click(verify, R.id.apply_button);
-        waitUntil("PIN error", () -> "PIN碼錯誤".equals(verify.errormag_text.getText().toString()));
+        VerifyFragment verify = verify(main, R.id.set_btn, "999999");
+        waitUntil("PIN error", () -> "PIN碼錯誤".equals(text(verify, R.id.errormag_text)));
         assertEquals(1, server().user("emp005").pinErrors);
 
         type(verify, R.id.editText, "112233");
@@ -108,11 +121,7 @@ public class MenuTest extends AndroidHost {
     @Test
     public void biometricSettingSavesTypeAndEncryptedPin() throws Exception {
         MainActivity main = menu("emp007", "Passw0rd07", "0912345607", "314159");
-        PersonSetFragment settings = personSet(main, "314159");
-        click(settings, R.id.Biometric_Set_btn);
-        BiometricSetFragment bio = shown(main, "EIPAPP004-2");
-        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(main.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        ((Switch) bio.getView().findViewById(R.id.bio_switch)).setChecked(true);
+        BiometricSetFragment bio = biometricOn(main, "314159");
 
         JSONObject saved = new UserDataUtil(app()).LoadConfig();
         assertEquals("TID", saved.getString("BioType"));
@@ -139,8 +148,8 @@ public class MenuTest extends AndroidHost {
         assertEquals(1, list.getCount());
         shadowOf(list).performItemClick(0);
         UseDatailFragment detail = shown(main, "EIPAPP006-1");
-        assertEquals("EIP登入", ((TextView) detail.getView().findViewById(R.id.AuthData_tv)).getText().toString());
-        assertEquals("驗證成功", ((TextView) detail.getView().findViewById(R.id.AuthResultDesc_tv)).getText().toString());
+        assertEquals("EIP登入", text(detail, R.id.AuthData_tv));
+        assertEquals("驗證成功", text(detail, R.id.AuthResultDesc_tv));
     }
 
     /** The person's finger on the sensor: the prompt's caller hears of success. */
@@ -156,9 +165,7 @@ public class MenuTest extends AndroidHost {
     @Test
     public void biometricSignInOpensSettingsAndApprovesAPush() throws Exception {
         MainActivity main = menu("emp023", "Passw0rd23", "0912345623", "232323");
-        ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(main.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        click(personSet(main, "232323"), R.id.Biometric_Set_btn);
-        ((Switch) shown(main, "EIPAPP004-2").getView().findViewById(R.id.bio_switch)).setChecked(true);
+        biometricOn(main, "232323");
         main.backToMain();
         idle();
 

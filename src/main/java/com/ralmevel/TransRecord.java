@@ -1,6 +1,6 @@
 package com.ralmevel;
 
-public class TransRecord {
+public class TransRecord implements java.io.Serializable {
     public long authtime;          // UTC milliseconds
     public boolean authResult;
     public String authFunction;

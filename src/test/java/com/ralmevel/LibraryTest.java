@@ -14,9 +14,14 @@ import com.ralmevel.util.JavaDateUtil;
 import com.ralmevel.util.UserDataUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -27,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 17: the library helpers, and the storage and cryptography rules the other jobs rest on. */
@@ -70,6 +76,7 @@ public class LibraryTest {
         String aes = crypto.getAESEncodeValue("00ff10ab", true, aesKey, aesIv);
         assertEquals(32, aes.length());
         assertEquals("00FF10AB", crypto.getAESDecodeValue(aes, true, aesKey, aesIv));
+        assertEquals("", crypto.getAESEncodeValue("00ff10ab", true, "0011", aesIv));    // a key of the wrong length
     }
 
     @Test
@@ -86,6 +93,10 @@ public class LibraryTest {
         OTPManager.ChangePIN(crypto.sha256("123456", ""), crypto.sha256("654321", ""));
         assertEquals(hash + "|" + seed, OTPManager.GetToken(crypto.sha256("654321", "")));
         assertThrows(Exception.class, () -> OTPManager.GetToken(crypto.sha256("123456", "")));
+
+        // A wrong old PIN changes nothing.
+        assertThrows(Exception.class, () -> OTPManager.ChangePIN(crypto.sha256("111111", ""), crypto.sha256("222222", "")));
+        assertEquals(hash + "|" + seed, OTPManager.GetToken(crypto.sha256("654321", "")));
     }
 
     @Test
@@ -138,6 +149,19 @@ public class LibraryTest {
         assertEquals("2024-02-01", JavaDateUtil.getFirstLastDate("2024-02-10", 0));
         assertNull(JavaDateUtil.StringToDate("today", "yyyy-MM-dd"));
 
+        // Log times keep to the wall clock long after the start; GetNowData's hours run to 23.
+        ReflectionHelpers.setStaticField(JavaDateUtil.class, "startNanoseconds", System.nanoTime() - 3_600_000_000_000L);
+        long logged = new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(JavaDateUtil.getLogTime("yyyyMMddHHmmssSSSSSS").substring(0, 17)).getTime();
+        assertTrue(Math.abs(logged - System.currentTimeMillis()) < 5000);
+        TimeZone zone = TimeZone.getDefault();
+        int offset = 15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));    // afternoon here
+        try {
+            assertEquals(String.format("%02d", Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), JavaDateUtil.GetNowData().substring(8, 10));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
         Reflector builder = Reflector.of(StringBuilder.class).c().t(String.class).n("ab");
         builder.m("append").t(String.class).i("c");
         assertEquals("abc", builder.m("toString").i());
@@ -151,6 +175,7 @@ public class LibraryTest {
         assertEquals("桃苗", new String(files.readFileContent(new File(dir, "a.txt").getPath()), StandardCharsets.UTF_8));
         assertEquals("桃苗", new String(files.readFileBinda(new File(dir, "a.txt")), StandardCharsets.UTF_8));
         assertNull(files.readFileContent(new File(dir, "none").getPath()));
+        assertThrows(IOException.class, () -> files.writeFileContent(new File(dir, "none"), "a.txt", new byte[1]));
 
         assertArrayEquals(new byte[8], new SecureData().getIv(1, "").getIV());
         assertArrayEquals(new byte[16], new SecureData().getIv(3, "").getIV());

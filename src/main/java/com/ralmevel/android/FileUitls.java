@@ -55,7 +55,7 @@ public class FileUitls {
             out.write(source, 0, source.length);
             return null;
         } catch (Exception e) {
-            return null;
+            throw e;
         }
 
 

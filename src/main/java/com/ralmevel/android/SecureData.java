@@ -17,18 +17,19 @@ public class SecureData {
 
     public  IvParameterSpec getIv(int ALG_REFIG, String ivPrm){
         byte[] iv = null;
+        String ivDes = iv8, ivAes = iv16;
         if(!"".equals(ivPrm)){
             if(ALG_REFIG == ALG_DES){
-                iv8 = ivPrm;
+                ivDes = ivPrm;
             }else if(ALG_REFIG == ALG_AES){
-                iv16 = ivPrm;
+                ivAes = ivPrm;
             }
         }
 
         if(ALG_REFIG == ALG_DES){
-             iv = Base64.decode(iv8, Base64.DEFAULT);
+             iv = Base64.decode(ivDes, Base64.DEFAULT);
         }else if(ALG_REFIG == ALG_AES){
-             iv = Base64.decode(iv16, Base64.DEFAULT);
+             iv = Base64.decode(ivAes, Base64.DEFAULT);
         }
 
         return new IvParameterSpec(iv, 0, iv.length);

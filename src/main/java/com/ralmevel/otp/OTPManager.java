@@ -73,12 +73,12 @@ public class OTPManager {
             hashcode = hastStr.substring(hastStr.length() - 16);
 			Global.logger .debug("GetToken hashcode:"+hashcode);
     	} catch(JSONException e) {
-			//pass
+			throw e;
 		}    	
     	return hashcode+"|"+token;
       }
 	}
-	public static void ChangePIN(String oldpin, String newpin) {
+	public static void ChangePIN(String oldpin, String newpin) throws Exception {
       synchronized(tokenIO) {
 		Global.logger.debug(AndroidUtil.getMethodName());
 		String loadStr = LoadToken();
@@ -86,6 +86,7 @@ public class OTPManager {
 		
 		Cryptography sec = new Cryptography();
 		String cryptstr = sec.ParametersDecrypt(loadStr, true, Cryptography.get3DESKey(oldpin), Cryptography.get3DESIV(oldpin));
+		if(cryptstr==null || cryptstr.length()==0) throw new Exception(AndroidUtil.getMethodName()+" 讀取失敗");
 		String storeStr = sec.ParametersEncrypt(cryptstr, false, Cryptography.get3DESKey(newpin), Cryptography.get3DESIV(newpin));
 		
 		Global.logger .debug("ChangePIN SaveToken:"+storeStr);

@@ -234,7 +234,7 @@ public class ChangePinFragment extends BaseFragment  {
                 ResponsesData responsesData = Util.DoTokenChangePIN(usId, tokSN, oldpw, newpw);
 
                 if(MockData.DoTokenChangePIN!=null) {
-                    JSONObject responsesDataJ = JSONUtil.CreatJSONObject(MockData.DoGETActivation);
+                    JSONObject responsesDataJ = JSONUtil.CreatJSONObject(MockData.DoTokenChangePIN);
 
                     responsesData.responses_code = JSONUtil.getInt(responsesDataJ,"Code",200);
                     responsesData.responses_data = JSONUtil.getString(responsesDataJ,"d",null);
@@ -266,8 +266,12 @@ public class ChangePinFragment extends BaseFragment  {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                message.what = 9001;
+                message.obj = e;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                message.what = 9001;
+                message.obj = ex;
             }
 
             return message;
@@ -313,6 +317,8 @@ public class ChangePinFragment extends BaseFragment  {
                         HandleTokenOCRAResponseError(message);
                     else if (message.arg1 == 2)
                         HandleChangePinError(message);
+                } else if(message.what==9001) {
+                    errormag_text.setText(((Exception) message.obj).getMessage());
                 }
             }
 

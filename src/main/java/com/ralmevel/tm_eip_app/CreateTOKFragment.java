@@ -205,7 +205,8 @@ public class CreateTOKFragment extends BaseFragment  {
                 }
 
             } catch (Exception e) {
-
+                message.what = 9001;
+                message.obj = e;
             }
 
             return message;
@@ -246,6 +247,9 @@ public class CreateTOKFragment extends BaseFragment  {
 
                         return;
                 }
+            }
+            else if(message.what==9001) {
+                AndroidAlertEvent.normalAlert(getActivity(), ((Exception) message.obj).getMessage());
             }
 
         }

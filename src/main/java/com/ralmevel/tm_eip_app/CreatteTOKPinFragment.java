@@ -172,6 +172,8 @@ public class CreatteTOKPinFragment extends BaseFragment
 			}
 			catch( Exception e )
 			{
+				msg.what = 9001;
+				msg.obj = e;
 			}
 			return msg;
 		}
@@ -181,7 +183,7 @@ public class CreatteTOKPinFragment extends BaseFragment
 		{
 			super.onPostExecute(msg);
 			mainActivity.HidePdialogBar();
-			final ResponsesData responses_data = (ResponsesData)msg.obj;
+			final ResponsesData responses_data = msg.obj instanceof ResponsesData ? (ResponsesData)msg.obj : null;
 			
 			if( msg.what == 0 )
 			{
@@ -261,6 +263,10 @@ public class CreatteTOKPinFragment extends BaseFragment
 						errormag_text.setText("發生伺服器錯誤(DB)");
 						break;
 				}
+			}
+			else if( msg.what == 9001 )
+			{
+				errormag_text.setText( ((Exception)msg.obj).getMessage() );
 			}
 		}
 	}

@@ -299,20 +299,20 @@ public class MQTTService extends Service {
 
         if (Global.myReceiver == null) {
             Global.myReceiver = new MyReceiver();
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("com.ralmevel.tm_eip_app");
-            Global.logger.debug( "do registerReceiver myReceiver");
-            try{
-                Global.logger.debug( " unregisterReceiver old myReceiver");
-                this.unregisterReceiver(Global.myReceiver);
-            }catch (Exception ex)
-            {
-            }
-            Global.logger.debug( " registerReceiver myReceiver");
-            // The receiver is not exported, so only broadcasts from this package reach it; the
-            // sends above set the package to match.
-            ContextCompat.registerReceiver(this, Global.myReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.ralmevel.tm_eip_app");
+        Global.logger.debug( "do registerReceiver myReceiver");
+        try{
+            Global.logger.debug( " unregisterReceiver old myReceiver");
+            this.unregisterReceiver(Global.myReceiver);
+        }catch (Exception ex)
+        {
+        }
+        Global.logger.debug( " registerReceiver myReceiver");
+        // The receiver is not exported, so only broadcasts from this package reach it; the
+        // sends above set the package to match.
+        ContextCompat.registerReceiver(this, Global.myReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // From Android O on, the service runs in the foreground with an ongoing notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -348,7 +348,7 @@ public class MQTTService extends Service {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("桃苗EIP 啟動")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         // The notification id must be non-zero for startForeground.
@@ -428,6 +428,10 @@ public class MQTTService extends Service {
         // Pending messages are persisted in the app's private "mqtt" directory.
         String tmpDir = mqttService.getDir("mqtt", Context.MODE_PRIVATE).getAbsolutePath();
         MqttDefaultFilePersistence dataStore = new MqttDefaultFilePersistence(tmpDir);
+        if (client != null) {
+            // The old client lets go of Paho's service; its connection, under the same client id, is the new one's.
+            client.unregisterResources();
+        }
         client = new MqttAndroidClient(mqttService, MQTTConfig.host, clientId, dataStore);
 
         client.setCallback(mqttService.mqttCallback); // 设置MQTT监听并且接受消息

@@ -234,6 +234,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
+        if (fragmentList.size() > 0 && !Global.isEipMode) {
+            return;    // resumed: its screens are already in place
+        }
+
         if (action == null) {
             replaceFragment(new MainFragment(), "EIPAPP003", true);
             checkUrlScheme(uri);
@@ -331,7 +335,12 @@ public class MainActivity extends AppCompatActivity {
             if("TMAUTH".equalsIgnoreCase(scheme) && "AUTH".equalsIgnoreCase(host)) {
                 str = uri.getQueryParameter("PAYLOAD");
                 Global.logger.debug("cross app payload(base64): " + str);
-                byte[] data = Base64.decode(str.getBytes(), Base64.DEFAULT);
+                byte[] data;
+                try {
+                    data = Base64.decode(str.getBytes(), Base64.DEFAULT);
+                } catch (RuntimeException e) {
+                    return;    // no payload, or not base64
+                }
                 str = new String(data);
                 Global.logger.debug("cross app payload: " + str);
                 PushVerify(str, false);
@@ -348,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
                 String tokSn = JSONUtil.getString(Global.userJson,"tokSN","");
 
                 Pattern pattern = Pattern.compile("^TMASMGR://TMOTP/AUTH/(\\w+)/(\\w+)/(.*)\\?userId=(\\w+)", Pattern.CASE_INSENSITIVE);
-                Matcher matcher = pattern.matcher(str);
+                Matcher matcher = pattern.matcher(str == null ? "" : str);
 
                 while (matcher.find()) {
                     String CallBack_usId = matcher.group(1);
@@ -610,6 +619,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        action = intent.getStringExtra("action");
     }
 
     private boolean checkHaveCameraPermission() {

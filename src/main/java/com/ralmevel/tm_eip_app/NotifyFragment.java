@@ -204,6 +204,8 @@ public class NotifyFragment extends BaseFragment {
                         bioUtil.setBioInfo(getActivity(), false);
                         //指紋
                         bioUtil.authenticate();
+                    } else {
+                        call_back.error();
                     }
                 }
             }

@@ -257,7 +257,8 @@ public class ProvisionFragment extends BaseFragment {
                                     CreatteTOKPinFragment catteTOKPinFragment = new CreatteTOKPinFragment();
                                     catteTOKPinFragment.data = responseDataJsonObject;
                                     mainActivity.replaceFragment(catteTOKPinFragment, "EIPAPP002-2", false);
-                                } catch (JSONException ignored) {
+                                } catch (JSONException e) {
+                                    AndroidAlertEvent.normalAlert(getActivity(), "jsonEx:" + e.getMessage());
                                 }
 
                             }
@@ -296,6 +297,8 @@ public class ProvisionFragment extends BaseFragment {
                             AppUtil.Code412Processes(errormag_text,responsesData.responses_data);
                             break;
                     }
+                } else if (msg.what == 9001) {
+                    AndroidAlertEvent.normalAlert(getActivity(), ((Exception) msg.obj).getMessage());
                 }
 
             } catch (Exception e) {

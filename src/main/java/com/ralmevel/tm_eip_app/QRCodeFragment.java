@@ -101,6 +101,7 @@ public class QRCodeFragment extends BaseFragment {
         if(mCamera==null){
         	mCamera = getCameraInstance();
         }
+        previewing = true;
         mPreview.restartSurface(mCamera, autoFocusCB);
     }
     

@@ -24,6 +24,9 @@ public class UseDatailFragment extends BaseFragment {
 	
 	public void setResponsesData(TransRecord _responsesData){
 		responsesData=_responsesData;
+		Bundle args = new Bundle();
+		args.putSerializable("record", _responsesData);//重建畫面時取回
+		setArguments(args);
 	}
 	
 	@Override
@@ -51,6 +54,7 @@ public class UseDatailFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if(responsesData==null) responsesData=(TransRecord) getArguments().getSerializable("record");
 		
 		String authtime = JavaDateUtil. long2DateStr(responsesData.authtime, "yyyy/MM/dd HH:mm:ss");
 		Authtime_tv .setText(authtime);//驗證時間

@@ -427,7 +427,7 @@ public class VerifyFragment extends BaseFragment {
 
     void VerifyBioEvent() throws Exception {
         Cryptography cipher = new Cryptography();
-        String shaData = cipher.getAESDecodeValue(JSONUtil.getString(Global.userJson,"encPIN",""), true, cipher.AES_IV, cipher.AES_IV);
+        String shaData = cipher.getAESDecodeValue(JSONUtil.getString(Global.userJson,"encPIN",""), true, cipher.AES_Key, cipher.AES_IV);
 
         Message message = new Message();
         try {

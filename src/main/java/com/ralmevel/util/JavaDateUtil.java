@@ -11,7 +11,7 @@ public class JavaDateUtil {
 
 	public static String GetNowData(){
 	    Calendar cal = Calendar.getInstance();
-	    String df  = "yyyyMMddhhmmss" ;
+	    String df  = "yyyyMMddHHmmss" ;
 	    SimpleDateFormat sdf = new SimpleDateFormat(df);
 	    return sdf.format(cal.getTime());
 	}
@@ -24,7 +24,7 @@ public class JavaDateUtil {
 		String df2  = ""; 
 		String addStr="";
 		if(formats.endsWith("SSSSSS") ){
-			addStr= String.valueOf(System.nanoTime()%1000000);
+			addStr= String.format("%06d", System.nanoTime()%1000000);
 			formats=formats.split("SSSSSS")[0];
 		}
 	    Calendar cal = Calendar.getInstance();
@@ -45,7 +45,6 @@ public class JavaDateUtil {
 		 SimpleDateFormat sdf = new SimpleDateFormat(formats);
 		 long endNanoseconds =System.nanoTime();
     	 long diffNanoseconds = (endNanoseconds - startNanoseconds)/1000;
-		 Milliseconds=Milliseconds+(diffNanoseconds/1000);
     	 long diffNanosecondsF= (diffNanoseconds%1000);
 	      return  sdf.format(Milliseconds)+String.format("%03d",diffNanosecondsF);
 	    }

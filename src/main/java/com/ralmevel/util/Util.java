@@ -55,9 +55,7 @@ public class Util {
         	 try
         	 {
         	
-        		 // writeBytes keeps only the low byte of each char, so the bytes match the
-        		 // declared UTF-8 only while the JSON text is ASCII.
-        		 wr.writeBytes(jsonObj);
+        		 wr.write(jsonObj.getBytes("UTF-8"));
         		 wr.flush();
         	 }
         	 catch (Exception e)
@@ -150,7 +148,7 @@ public class Util {
         	 try
              {
             	
-            	 wr.writeBytes(jsonObj);
+            	 wr.write(jsonObj.getBytes("UTF-8"));
             	 wr.flush();
              }
              catch (Exception e)
@@ -311,8 +309,7 @@ public class Util {
 	
 	
 	/**
-	 * Any exception, including a null identity or a failed request, is swallowed, and the caller
-	 * gets a fresh ResponsesData with no response set.
+	 * Any exception, including a null identity or a failed request, reaches the caller.
 	 */
 	public static ResponsesData DoActivationSubmit(String id, String pw, String mobile, String identity) throws Exception {
 		String posturl = "";
@@ -331,8 +328,7 @@ public class Util {
 			String AES_IdentityHash = crypto.getAESEncodeValue(hashIdentity,true, Cryptography.AES_Key, Cryptography.AES_IV);
 			String MAC = crypto.MAC(hashIdentity);
 			// Only the last 8 characters of the MAC are sent; for a 64-character MAC that is
-			// characters 56 to 63. A MAC shorter than 8 characters throws and ends in the empty
-			// result.
+			// characters 56 to 63. A MAC shorter than 8 characters throws.
 			String hashIdentityMAC = MAC.substring(MAC.length() - 8);		
 			JSONObject obj = new JSONObject();
 			obj.put("id", id);
@@ -349,6 +345,7 @@ public class Util {
 		}
 		catch (Exception ex)
 		{
+			throw ex;
 		}
 		
 		return responsesData;
@@ -395,14 +392,14 @@ public class Util {
 		}
 		catch (Exception ex)
 		{
+			throw ex;
 		}
 		
 		return responsesData;
 	}
 	
 	/**
-	 * Only JSONException is caught here; network and URL errors reach the caller, unlike most of
-	 * the calls below.
+	 * Only JSONException is caught here; network and URL errors reach the caller.
 	 */
 	public static ResponsesData GetTokenState(String acc_id, String tok_sn) throws Exception
 	{
@@ -424,7 +421,7 @@ public class Util {
 		return responsesData;
 	}
 	
-	public static ResponsesData DoTokenChangePIN(String usId, String tokId, String oldpin, String newpin)
+	public static ResponsesData DoTokenChangePIN(String usId, String tokId, String oldpin, String newpin) throws Exception
 	{
 		ResponsesData responsesData = new ResponsesData();
 		
@@ -447,6 +444,7 @@ public class Util {
 		}
 		catch (Exception ex)
 		{
+			throw ex;
 		}
 		return responsesData;
 	}
@@ -478,7 +476,7 @@ public class Util {
 		return responsesData;
 	}
 	
-	public static ResponsesData DoTokenOCRAResponse(String acc_id, String tok_SN, String otp, String trans_id)
+	public static ResponsesData DoTokenOCRAResponse(String acc_id, String tok_SN, String otp, String trans_id) throws Exception
 	{
 		String posturl = "";
 		ResponsesData responsesData = new ResponsesData();
@@ -496,6 +494,7 @@ public class Util {
 		}
 		catch(Exception ex)
 		{
+			throw ex;
 		}
 		
 		return responsesData;
@@ -518,6 +517,7 @@ public class Util {
 		}
 		catch(Exception ex)
 		{
+			throw ex;
 		}
 		
 		return responsesData;
@@ -534,6 +534,7 @@ public class Util {
 		}
 		catch(Exception ex)
 		{
+			throw ex;
 		}
 		
 		return responsesData;
@@ -549,6 +550,7 @@ public class Util {
 		}
 		catch(Exception ex)
 		{
+			throw ex;
 		}
 		
 		return responsesData;

@@ -48,6 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class AndroidHost {
     private static boolean httpsInstalled = false;
     private static final List<ServiceController<?>> services = new ArrayList<>();
+    /** The MainActivity that the last launch opened, to pause, resume or recreate it. */
+    static ActivityController<MainActivity> mainController;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -85,7 +87,13 @@ public class AndroidHost {
     /** The app's process ends: its services stop and its static state is gone. */
     public static void restart() {
         tearDown();
-        long end = System.currentTimeMillis() + 1500;    // the old connection closes before the next one opens
+        settle();
+        resetProcess();
+    }
+
+    /** Lets the closing MQTT connection close before the next one opens. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
             idle();
             try {
@@ -94,7 +102,6 @@ public class AndroidHost {
                 throw new RuntimeException(e);
             }
         }
-        resetProcess();
     }
 
     private static void resetProcess() {
@@ -223,7 +230,8 @@ public class AndroidHost {
         runStartedServices();
         Intent next = shadowOf(app()).getNextStartedActivity();
         assertNotNull(next.getStringExtra("action"));
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return mainController.get();
     }
 
     public static MainActivity launch() {

@@ -13,14 +13,36 @@ import com.ralmevel.util.UserDataUtil;
 
 import companyserver.CompanyServer;
 
+import android.app.AlertDialog;
+
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Each form's input check and the server answers each screen handles. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTest extends AndroidHost {
+
+    /** Takes the step with the company's server out of reach and waits until the failure shows. */
+    static void offline(Runnable step, BooleanSupplier failureShown) {
+        String port = Global.port;
+        Global.port = ":1";    // nothing listens there
+        try {
+            step.run();
+            waitUntil("the failure", failureShown);
+        } finally {
+            Global.port = port;
+        }
+    }
+
+    static boolean failureAlert() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("localhost"));
+    }
 
     @Test
     public void applyFormChecksItsFieldsAndShowsEachAnswer() throws Exception {
@@ -29,6 +51,7 @@ public class FormTest extends AndroidHost {
         ProvisionFragment form = shown(main, "EIPAPP001");
         fill(form, "emp016", "", "0912345616");
         close(alert("請輸入帳號或密碼"));
+        offline(() -> fill(form, "emp016", "Passw0rd16", "0912345616"), FormTest::failureAlert);
         fill(form, "emp016", "Wrong-pass", "0912345616");
         close(alert("帳號或密碼有誤"));
         fill(form, "guest9", "Guest9999", "0999888777");
@@ -84,6 +107,8 @@ public class FormTest extends AndroidHost {
         click(signIn, R.id.button);
         close(alert("您輸入的帳號密碼有誤!"));
         type(signIn, R.id.edtxt_pws, "Passw0rd18");
+        offline(() -> click(signIn, R.id.button), FormTest::failureAlert);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("EIPAPP002-2"));
         click(signIn, R.id.button);
 
         CreatteTOKPinFragment pinForm = shown(main, "EIPAPP002-2");
@@ -91,6 +116,7 @@ public class FormTest extends AndroidHost {
         close(alert("PIN碼限制為6位數字"));
         pins(pinForm, "181818", "181819");
         close(alert("您二次輸入的PIN不一致"));
+        offline(() -> pins(pinForm, "181818", "181818"), () -> text(pinForm, R.id.errormag_text).contains("localhost"));
         server().user("emp018").regCode = "000000";    // a code the app does not hold
         pins(pinForm, "181818", "181818");
         alert("開通碼不正確");
@@ -116,6 +142,8 @@ public class FormTest extends AndroidHost {
             waitUntil(answer, () -> answer.equals(text(change, R.id.errormag_text)));
         }
         assertEquals(1, server().user("emp019").pinErrors);
+        type(change, R.id.oldpin_editview, "191919");
+        offline(() -> click(change, R.id.StartChangePin_bth), () -> text(change, R.id.errormag_text).contains("localhost"));
         assertEquals("設定失敗", Global.transRecords.get(0).AuthResultDesc);
         assertEquals(sha("191919"), new UserDataUtil(app()).LoadConfig().getString("pin"));
         assertTrue(OTPManager.GetToken(sha("191919")).startsWith(Global.userJson.getString("hash")));

@@ -179,5 +179,11 @@ public class LoginTest extends AndroidHost {
             return next != null && "tmasmgr://TMOTP/AUTH/emp999/TM00000999/S1?userId=emp999".equals(next.getDataString());
         });
         assertNull(main.getSupportFragmentManager().findFragmentByTag("EIPAPP005"));
+
+        // Links without their parameter, or with a payload that is not base64, open the menu.
+        for (String link : new String[] {"TMAUTH://AUTH", "TMAUTH://AUTH?PAYLOAD=A", "TMAUTH://MqttLogin"}) {
+            restart();
+            shown(launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link))), "EIPAPP003");
+        }
     }
 }

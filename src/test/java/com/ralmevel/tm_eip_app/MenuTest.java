@@ -76,6 +76,11 @@ public class MenuTest extends AndroidHost {
         assertEquals("emp004 (" + tokSN + ") Ver: 1.3.4", text(menu, R.id.versionText));
         assertEquals(Global.envName, text(menu, R.id.envText));
 
+        // Back from the background: the menu is not added again.
+        mainController.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MainFragment).count());
+
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         int[] buttons = {R.id.set_btn, R.id.record_btn, R.id.qr_btn, R.id.eip_btn};
         String[] screens = {"EIPAPP005-1", "EIPAPP006", "EIPAPP010", "EIPAPP005-1"};
@@ -150,6 +155,12 @@ public class MenuTest extends AndroidHost {
         UseDatailFragment detail = shown(main, "EIPAPP006-1");
         assertEquals("EIP登入", text(detail, R.id.AuthData_tv));
         assertEquals("驗證成功", text(detail, R.id.AuthResultDesc_tv));
+
+        // Turned or otherwise recreated by Android, the screen shows the same record.
+        main = mainController.recreate().get();
+        idle();
+        detail = (UseDatailFragment) main.getSupportFragmentManager().findFragmentByTag("EIPAPP006-1");
+        assertEquals("EIP登入", text(detail, R.id.AuthData_tv));
     }
 
     /** The person's finger on the sensor: the prompt's caller hears of success. */
@@ -181,5 +192,13 @@ public class MenuTest extends AndroidHost {
         fingerprint(main);
         LoginTest.waitForOutcome(login, "APPROVED");
         assertEquals("生物識別", Global.transRecords.get(0).authFunction);
+
+        // With no finger enrolled any more, the approval asks for the PIN.
+        close(alert("成功"));
+        ((ShadowBiometricManager) Shadow.extract(main.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        login = server().newLogin("emp023", "EIP登入");
+        server().publishLogin(login, false);
+        click(shown(main, "EIPAPP005"), R.id.apply_button);
+        shown(main, "EPIAPP005");
     }
 }

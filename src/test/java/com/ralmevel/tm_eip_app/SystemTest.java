@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 13, 14 and 16 (Firebase push, device info, start on boot) and SplashActivity's routing. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,31 @@ public class SystemTest extends AndroidHost {
         idle();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(MQTTService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void pushesComeOnceAfterASecondStartAndAgainWhenTheServiceIsCreatedAgain() throws Exception {
+        MainActivity main = MenuTest.menu("emp024", "Passw0rd24", "0912345624", "242424");
+        waitUntil("broker", AndroidHost::connected);
+        // A second start command: each push still comes once.
+        MQTTService service = ReflectionHelpers.getStaticField(MQTTService.class, "instance");
+        service.onStartCommand(new Intent(app(), MQTTService.class), 0, 2);
+        waitUntil("broker", AndroidHost::connected);
+        server().publishLogin(server().newLogin("emp024", "EIP登入"), false);
+        shown(main, "EIPAPP005");
+        Thread.sleep(1000);
+        idle();
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NotifyFragment).count());
+        main.backToMain();
+        idle();
+
+        // Android ends the service and starts it again in the same process: pushes still reach the screen.
+        service.onDestroy();
+        settle();
+        Robolectric.buildService(MQTTService.class).create().startCommand(0, 3);
+        waitUntil("broker", AndroidHost::connected);
+        server().publishLogin(server().newLogin("emp024", "EIP登入"), false);
+        shown(main, "EIPAPP005");
     }
 
     @Test

@@ -108,6 +108,7 @@ public class Cryptography {
             byte[] rawHmac = mac.doFinal(data.getBytes("UTF-8"));
             result = this.byteArrayToHexString(rawHmac);
         } catch (Exception e) {
+            throw new SignatureException(e);
         }
         return result;
     }
@@ -124,6 +125,7 @@ public class Cryptography {
             byte[] rawHmac = mac.doFinal(data.getBytes("UTF-8"));
             result = this.byteArrayToHexString(rawHmac);
         } catch (Exception e) {
+            throw new SignatureException(e);
         }
         return result;
     }
@@ -308,7 +310,7 @@ public class Cryptography {
             byte[] encrypted=cipher.doFinal(isHexMode ? hexStringToByteArray(sourceText) : sourceText.getBytes("UTF-8"));
             encryptSt = byteArrayToHexString(encrypted);
         } catch (Exception e) {
-            return encryptSt;
+            return "";
         }
 
         return encryptSt;
@@ -347,6 +349,7 @@ public class Cryptography {
         catch (Exception e)
         {
             e.printStackTrace();
+            originalString = "";
         }
         return originalString;
     }

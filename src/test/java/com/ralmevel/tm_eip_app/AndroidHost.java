@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -179,20 +180,21 @@ public class AndroidHost {
         fail("timed out waiting for " + what);
     }
 
+    /** The alert on screen whose message passes the check, or null. */
+    public static AlertDialog shownAlert(Predicate<String> message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.test(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     /** The alert on screen that shows this message. */
     public static AlertDialog alert(String message) {
-        AlertDialog[] found = new AlertDialog[1];
-        waitUntil("alert " + message, () -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof AlertDialog && dialog.isShowing()
-                        && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                    found[0] = (AlertDialog) dialog;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        waitUntil("alert " + message, () -> shownAlert(message::equals) != null);
+        return shownAlert(message::equals);
     }
 
     public static void close(AlertDialog dialog) {

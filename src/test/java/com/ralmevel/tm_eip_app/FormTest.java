@@ -13,15 +13,12 @@ import com.ralmevel.util.UserDataUtil;
 
 import companyserver.CompanyServer;
 
-import android.app.AlertDialog;
-
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Each form's input check and the server answers each screen handles. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +37,7 @@ public class FormTest extends AndroidHost {
     }
 
     static boolean failureAlert() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
-                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("localhost"));
+        return shownAlert(message -> message.contains("localhost")) != null;
     }
 
     @Test

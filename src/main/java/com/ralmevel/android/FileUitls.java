@@ -2,6 +2,7 @@ package com.ralmevel.android;
 
 import android.os.Environment;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -65,13 +66,14 @@ public class FileUitls {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS + File.separator + cmpnyName);
     }
 
-    public synchronized byte[] readFileBinda(File _f) {
+    public synchronized byte[] readFileBinda(File _f) throws IOException {
         byte[] bytes = new byte[(int) _f.length()];
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(_f);
-            fis.read(bytes);
+            new DataInputStream(fis).readFully(bytes);
         } catch (IOException e) {
+            throw e;
         } finally {
             if (fis != null) {
                 try {

@@ -110,7 +110,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
     private Camera.Size getOptimalPreviewSize(List<Size> sizes, int w, int h) {
         final double ASPECT_TOLERANCE = 0.1;
-        double targetRatio = (double) h / w;//目标比例    
+        double targetRatio = (double) w / h;//目标比例    
         if (sizes == null) return null;    
         Size optimalSize 	= null;    
         double minDiff 		= Double.MAX_VALUE;

@@ -479,12 +479,14 @@ public class MQTTService extends Service {
             InputStream ksIn = res.openRawResource(R.raw.mqttclient_bksv1);
             KeyStore ks = KeyStore.getInstance("BKS");
             ks.load(ksIn, "00000000".toCharArray());
+            ksIn.close();
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
             kmf.init(ks, "00000000".toCharArray());
 
             InputStream tsIn = res.openRawResource(R.raw.mqttclient_bksv1);
             KeyStore ts = KeyStore.getInstance("BKS");
             ts.load(tsIn,"00000000".toCharArray());
+            tsIn.close();
             TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
             tmf.init(ts);
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the library helpers, and the storage and cryptography rules the other jobs rest on. */
+/** The library helpers, and the storage and cryptography rules the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private final Cryptography crypto = new Cryptography();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 4: launch and routing, apply, apply result, create token. */
+/** Launch and routing, apply, apply result, create token. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrolTest extends AndroidHost {
 
@@ -39,7 +39,7 @@ public class EnrolTest extends AndroidHost {
         return main;
     }
 
-    /** Applies, is approved and creates a token with the PIN: the user of jobs 5 to 15. */
+    /** Applies, is approved and creates a token with the PIN: the user of the menu and login tests. */
     static void enrol(String id, String password, String mobile, String pin) throws Exception {
         apply(id, password, mobile);
         alert("已收到申請資料,請等候審核結果");

@@ -31,11 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 10, 11, 12 and 15: QR-code, push, portal and cross-app logins. */
+/** QR-code, push, portal and cross-app logins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AndroidHost {
 
-    /** Approves the login shown on NotifyFragment with the PIN, as job 11 does. */
+    /** Approves the login shown on NotifyFragment with the PIN, as a push login does. */
     static void approve(MainActivity main, String pin) {
         NotifyFragment notify = shown(main, "EIPAPP005");
         click(notify, R.id.apply_button);

@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 to 9: the main menu, personal verification, change PIN, biometric setting, usage history. */
+/** The main menu, personal verification, change PIN, biometric setting, usage history. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AndroidHost {
 
@@ -53,13 +53,13 @@ public class MenuTest extends AndroidHost {
         return verify;
     }
 
-    /** Opens the personal settings through the PIN check (job 6). */
+    /** Opens the personal settings through the PIN check. */
     static PersonSetFragment personSet(MainActivity main, String pin) {
         verify(main, R.id.set_btn, pin);
         return shown(main, "EIPAPP004");
     }
 
-    /** Turns biometric sign-in on in the settings, the phone having a sensor (job 8). */
+    /** Turns biometric sign-in on in the settings, the phone having a sensor. */
     static BiometricSetFragment biometricOn(MainActivity main, String pin) {
         ((ShadowBiometricManager) Shadow.extract(main.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         click(personSet(main, pin), R.id.Biometric_Set_btn);
@@ -69,7 +69,7 @@ public class MenuTest extends AndroidHost {
     }
 
     @Test
-    public void mainMenuShowsUserTokenVersionAndOpensItsJobs() throws Exception {
+    public void mainMenuShowsUserTokenVersionAndOpensItsScreens() throws Exception {
         MainActivity main = menu("emp004", "Welcome44", "0944555666", "246810");
         MainFragment menu = shown(main, "EIPAPP003");
         String tokSN = server().user("emp004").tokenSN;

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13, 14 and 16 (Firebase push, device info, start on boot) and SplashActivity's routing. */
+/** Firebase push, device info, start on boot, and SplashActivity's routing. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest extends AndroidHost {
 

@@ -59,7 +59,7 @@ public class MQTTService extends Service {
     {
 
         @Override
-        public void onSuccess(IMqttToken arg0) {
+        public void onSuccess(IMqttToken asyncActionToken) {
             try {
                 // On first connect the user data may not be loaded yet, so it is read from storage
                 // here.
@@ -88,9 +88,9 @@ public class MQTTService extends Service {
         }
 
         @Override
-        public void onFailure(IMqttToken arg0, Throwable arg1) {
+        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
             Global.logger.debug("連線失敗");
-            arg1.printStackTrace();
+            exception.printStackTrace();
         }
     };
 
@@ -141,12 +141,12 @@ public class MQTTService extends Service {
         }
 
         @Override
-        public void connectionLost(Throwable arg0) {
+        public void connectionLost(Throwable cause) {
             Global.logger.debug("connectionLost");
         }
 
         @Override
-        public void deliveryComplete(IMqttDeliveryToken arg0) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
             Global.logger.debug("deliveryComplete");
         }
 
@@ -154,15 +154,14 @@ public class MQTTService extends Service {
          * MQTT消息监听
          */
         @Override
-        public void messageArrived(String arg0, MqttMessage arg1) throws Exception {
-            String topicStr = arg0;
-            boolean isRetained = arg1.isRetained();
-            if (topicStr==null) {
+        public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
+            boolean isRetained = mqttMessage.isRetained();
+            if (topic==null) {
                 Global.logger.debug("收到MQTT topic : null");
                 return;
             }
-            Global.logger.debug("topic:"+topicStr+", isRetained: "+isRetained);
-            System.out.println("topic:"+topicStr+", isRetained: "+isRetained);
+            Global.logger.debug("topic:"+topic+", isRetained: "+isRetained);
+            System.out.println("topic:"+topic+", isRetained: "+isRetained);
             if (Global.userJson==null)
             {
                 Global.logger.debug("Global.userJson : null");
@@ -171,20 +170,20 @@ public class MQTTService extends Service {
             String usId = JSONUtil.getString(Global.userJson, "usId", "");
             String tokSn = JSONUtil.getString(Global.userJson, "tokSN", "");
 
-            String message=new String(arg1.getPayload());
-            Global.logger.debug("  MQTT messageId:"+arg1.getId()+"  message:"+message);
+            String message=new String(mqttMessage.getPayload());
+            Global.logger.debug("  MQTT messageId:"+mqttMessage.getId()+"  message:"+message);
 
             // Only the push topic built from the current usId and tokSN counts as an auth message.
             // After a user change, a message on the old push topic goes to the apply-result check
             // instead.
-            if (arg0.equals(MQTTConfig.getPushTOPIC(usId, tokSn))) {
+            if (topic.equals(MQTTConfig.getPushTOPIC(usId, tokSn))) {
                 // An empty payload, which is what arrives when a retained message is cleared, is
                 // dropped before JSON parsing.
                 if ("".equals(message)) {
                     return;
                 }
                 // The topic is recorded so its retained message can be cleared later.
-                Global.corsAppClearRetainTopic = topicStr;//記錄 要清除retain訊息的 topic
+                Global.corsAppClearRetainTopic = topic;//記錄 要清除retain訊息的 topic
                 boolean isCorsMqttLogin = false;
                 JSONObject jo = new JSONObject(message);
                 // A missing or non-string pushData throws out of messageArrived.
@@ -259,7 +258,7 @@ public class MQTTService extends Service {
                     intent.putExtras(extras);
                     sendBroadcast(intent);
                 }
-            }else if(arg0.equals(MQTTConfig.getApplyResultTOPIC(Global.userJson.getString("usId"),
+            }else if(topic.equals(MQTTConfig.getApplyResultTOPIC(Global.userJson.getString("usId"),
                     JSONUtil.getString(Global.userJson, "regCode", "")))) {
                 // The apply-result reply is broadcast once, and the topic is then unsubscribed so
                 // no further results arrive.
@@ -272,7 +271,7 @@ public class MQTTService extends Service {
                 intent.putExtras(extras);
                 sendBroadcast(intent);
                 //收到申請結果後就不需要再訂閱
-                removeSubTopic(arg0);
+                removeSubTopic(topic);
             }
                 
         }
@@ -388,9 +387,8 @@ public class MQTTService extends Service {
         else {
             topic = response_topic;
         }
-        Integer qos = 0;
         try {
-            client.publish(topic, msg.getBytes(), qos.intValue(), retained);
+            client.publish(topic, msg.getBytes(), 0, retained);
         } catch (MqttException e) {
             e.printStackTrace();
         }
@@ -500,8 +498,6 @@ public class MQTTService extends Service {
             e.printStackTrace();
         }
 
-        Integer qos =0;
-        Boolean retained = false;
         try {
             mqttService.doClientConnection();
         } catch (Exception ex) {

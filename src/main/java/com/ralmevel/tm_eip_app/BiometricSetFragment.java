@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.biometric.BiometricManager;
 
@@ -27,7 +26,7 @@ public class BiometricSetFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_biometric_set, container, false);
-        errormag_text = (TextView) view.findViewById(R.id.errormag_text);
+        errormag_text = view.findViewById(R.id.errormag_text);
         errormag_text.setText("");
 
         String bioType = JSONUtil.getString(Global.userJson, "BioType", "NONE");

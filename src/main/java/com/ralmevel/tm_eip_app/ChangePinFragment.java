@@ -12,7 +12,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.ralmevel.Global;
 import com.ralmevel.MockData;
@@ -50,11 +49,11 @@ public class ChangePinFragment extends BaseFragment  {
                            Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_change_pin, container, false);
 
-        oldpin_editview = (EditText) view.findViewById(R.id.oldpin_editview);
-        newpin_editview = (EditText) view.findViewById(R.id.newpin_editview);
-        renewpin_editview = (EditText) view.findViewById(R.id.renewpin_editview);
+        oldpin_editview = view.findViewById(R.id.oldpin_editview);
+        newpin_editview = view.findViewById(R.id.newpin_editview);
+        renewpin_editview = view.findViewById(R.id.renewpin_editview);
 
-        StartChangePin_bth = (Button) view.findViewById(R.id.StartChangePin_bth);
+        StartChangePin_bth = view.findViewById(R.id.StartChangePin_bth);
         StartChangePin_bth.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -62,7 +61,7 @@ public class ChangePinFragment extends BaseFragment  {
                DoChangeTok();
             }
         });
-        btn_back = (ImageButton)view.findViewById(R.id.btn_back);
+        btn_back = view.findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,7 +70,7 @@ public class ChangePinFragment extends BaseFragment  {
             }
         });
 
-        errormag_text = (TextView) view.findViewById(R.id.errormag_text);
+        errormag_text = view.findViewById(R.id.errormag_text);
         errormag_text.setText("");
 
         AndroidUtil.editTextCommonEvents(oldpin_editview);

@@ -71,10 +71,10 @@ public class CreateTOKFragment extends BaseFragment  {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_create_tok, container, false);
 
-        edtxt_uid = (EditText) view.findViewById(R.id.edtxt_uid);
-        edtxt_pws = (EditText)view.findViewById(R.id.edtxt_pws);
+        edtxt_uid = view.findViewById(R.id.edtxt_uid);
+        edtxt_pws = view.findViewById(R.id.edtxt_pws);
 
-        button = (Button) view.findViewById(R.id.button);
+        button = view.findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -113,8 +113,7 @@ public class NotifyFragment extends BaseFragment {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if(JSONUtil.getBoolean(data,"close",false) == false){
                     mainActivity.removeFragmentByTag(NotifyFragment.this, null);
-                    MainActivity mainactivity = (MainActivity) getActivity();
-                    mainactivity.ShowMenu();
+                    mainActivity.ShowMenu();
                     Global.corsAppMqttLoginCB = null;
                 }
                 else{
@@ -329,10 +328,8 @@ public class NotifyFragment extends BaseFragment {
                     MainActivity mainActivity = (MainActivity) getActivity();
                     if(JSONUtil.getBoolean(data,"close",false) == false){
                         mainActivity.removeFragmentByTag(NotifyFragment.this, null);
-                        MainActivity mainactivity = (MainActivity) getActivity();
-
-                        mainactivity.ShowMenu();
-                        mainactivity.corsAppCallBack();
+                        mainActivity.ShowMenu();
+                        mainActivity.corsAppCallBack();
                     }
                     else
                     {

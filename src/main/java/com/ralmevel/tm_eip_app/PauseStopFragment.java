@@ -12,8 +12,7 @@ public class PauseStopFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_pause_stop, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pause_stop, container, false);
     }
 
 }

@@ -17,7 +17,7 @@ public class PersonSetFragment extends BaseFragment {
         view = inflater.inflate(R.layout.fragment_person_set, container, false);
 
 
-        ChangePin_btn = (ImageButton) view.findViewById(R.id.ChangePin_btn);
+        ChangePin_btn = view.findViewById(R.id.ChangePin_btn);
         ChangePin_btn.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -26,7 +26,7 @@ public class PersonSetFragment extends BaseFragment {
             }
         });
 
-        Biometric_Set_btn = (ImageButton) view.findViewById(R.id.Biometric_Set_btn);
+        Biometric_Set_btn = view.findViewById(R.id.Biometric_Set_btn);
         Biometric_Set_btn.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -35,16 +35,14 @@ public class PersonSetFragment extends BaseFragment {
             }
         });
 
-        btn_back = (ImageButton) view.findViewById(R.id.btn_back);
+        btn_back = view.findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View view) {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 mainActivity.removeFragmentByTag(PersonSetFragment.this, VerifyFragment.class.getName());
-
-                MainActivity mainactivity = (MainActivity) getActivity();
-                mainactivity.ShowMenu();
+                mainActivity.ShowMenu();
             }
         });
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ralmevel.Global;
 import com.ralmevel.MockData;
@@ -42,13 +41,13 @@ public class ProvisionFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_provision, container, false);
 
-        Enroll_uid_Edit = (EditText) view.findViewById(R.id.Enroll_uid_Edit);
-        Enroll_pws_Edit = (EditText) view.findViewById(R.id.Enroll_pws_Edit);
-        Enroll_phone_Edit = (EditText) view.findViewById(R.id.Enroll_phone_Edit);
-        errormag_text = (TextView) view.findViewById(R.id.errormag_text);
+        Enroll_uid_Edit = view.findViewById(R.id.Enroll_uid_Edit);
+        Enroll_pws_Edit = view.findViewById(R.id.Enroll_pws_Edit);
+        Enroll_phone_Edit = view.findViewById(R.id.Enroll_phone_Edit);
+        errormag_text = view.findViewById(R.id.errormag_text);
         errormag_text.setText("");
 
-        Next_Btn = (Button) view.findViewById(R.id.Next_Btn);
+        Next_Btn = view.findViewById(R.id.Next_Btn);
         Next_Btn.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,7 +46,7 @@ public class QRCodeFragment extends BaseFragment {
      view =inflater.inflate(R.layout.fragment_qrcode, container,false);
      try{
     	
-     tv_desc= (TextView) view.findViewById(R.id.tv_desc);
+     tv_desc= view.findViewById(R.id.tv_desc);
 
      autoFocusHandler = new Handler();
      
@@ -58,12 +58,12 @@ public class QRCodeFragment extends BaseFragment {
      scanner.setConfig(0, Config.Y_DENSITY, 3);
 
      mPreview = new CameraPreview(getActivity(), mCamera, previewCb, autoFocusCB);
-     FrameLayout preview = (FrameLayout)view.findViewById(R.id.cameraPreview);
+     FrameLayout preview = view.findViewById(R.id.cameraPreview);
      preview.addView(mPreview,0);
      
      
      
-   	btn_back= (ImageButton) view.findViewById(R.id.btn_back);
+   	btn_back= view.findViewById(R.id.btn_back);
    	btn_back.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
             	  MainActivity activity= (MainActivity) getActivity();

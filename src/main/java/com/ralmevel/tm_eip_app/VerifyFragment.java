@@ -59,11 +59,11 @@ public class VerifyFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_verify, container, false);
-        cancel_button = (Button) view.findViewById(R.id.cancel_button);
-        apply_button = (Button) view.findViewById(R.id.apply_button);
-        editText = (EditText) view.findViewById(R.id.editText);
-        errormag_text = (TextView) view.findViewById(R.id.errormag_text);
-        textView19= (TextView) view.findViewById(R.id.textView19);
+        cancel_button = view.findViewById(R.id.cancel_button);
+        apply_button = view.findViewById(R.id.apply_button);
+        editText = view.findViewById(R.id.editText);
+        errormag_text = view.findViewById(R.id.errormag_text);
+        textView19= view.findViewById(R.id.textView19);
 
         AndroidUtil.editTextCommonEvents(editText);
         AndroidUtil.editorTextEnterEvent(editText, apply_button);
@@ -126,7 +126,7 @@ public class VerifyFragment extends BaseFragment {
                 SetPinVerify();
             }
         }
-        btn_back=(ImageButton) view.findViewById(R.id.btn_back);
+        btn_back=view.findViewById(R.id.btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -216,7 +216,7 @@ public class VerifyFragment extends BaseFragment {
                         }
                         else{
                             mainActivity.removeFragmentByTag(VerifyFragment.this, null);
-                            ((MainActivity)getActivity()).ShowMenu();
+                            mainActivity.ShowMenu();
                             Global.corsAppMqttLoginCB=null;
                         }
                     }
@@ -367,8 +367,8 @@ public class VerifyFragment extends BaseFragment {
                         }
                         else{
                             mainActivity.removeFragmentByTag(VerifyFragment.this, null);
-                            ((MainActivity) getActivity()).ShowMenu();
-                            ((MainActivity) getActivity()).corsAppCallBack();
+                            mainActivity.ShowMenu();
+                            mainActivity.corsAppCallBack();
                         }
                     }
                 };

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ralmevel.Global;
 import com.ralmevel.ResponsesData;
@@ -45,10 +44,10 @@ public class CreatteTOKPinFragment extends BaseFragment
 	{
 		view = inflater.inflate( R.layout.fragment_creatte_tokpin, container, false );
 		
-		edtxt_pin1 = (EditText) view.findViewById( R.id.edtxt_pin1 );
-		edtxt_pin2 = (EditText) view.findViewById( R.id.edtxt_pin2 );
+		edtxt_pin1 = view.findViewById( R.id.edtxt_pin1 );
+		edtxt_pin2 = view.findViewById( R.id.edtxt_pin2 );
 		
-		button = (Button) view.findViewById( R.id.button );
+		button = view.findViewById( R.id.button );
 		button.setOnClickListener( new View.OnClickListener()
 		{
 			public void onClick( View v )
@@ -57,7 +56,7 @@ public class CreatteTOKPinFragment extends BaseFragment
 			}
 		} );
 		
-		errormag_text = (TextView) view.findViewById( R.id.errormag_text );
+		errormag_text = view.findViewById( R.id.errormag_text );
 		errormag_text.setText( "" );
 		
 		AndroidUtil.editTextCommonEvents( edtxt_pin1 );
@@ -122,8 +121,8 @@ public class CreatteTOKPinFragment extends BaseFragment
 		{
 			Message msg = new Message();
 			
-			String a_id, pwd;
-			a_id = JSONUtil.getString( data, "ad_id", "" );
+			String ad_id, pwd;
+			ad_id = JSONUtil.getString( data, "ad_id", "" );
 			pwd = JSONUtil.getString( data, "pws", "" );
 			String pin = args[0];
 			
@@ -139,29 +138,29 @@ public class CreatteTOKPinFragment extends BaseFragment
 					isFirst = true;
 
 					// AES Key
-					Cryptography.AES_Key = Cryptography.getAESKey( a_id );
+					Cryptography.AES_Key = Cryptography.getAESKey( ad_id );
 					Global.logger.debug("getAESKey");
 					
-					Cryptography.AES_IV = Cryptography.getAESIV( a_id );
+					Cryptography.AES_IV = Cryptography.getAESIV( ad_id );
 					Global.logger.debug("getAESIV");
 					
 					// 3DES Key
-					Cryptography.DES_Key = Cryptography.get3DESKey( a_id );
+					Cryptography.DES_Key = Cryptography.get3DESKey( ad_id );
 					Global.logger.debug("get3DESKey");
 					
-					Cryptography.DES_IV = Cryptography.get3DESIV( a_id );
+					Cryptography.DES_IV = Cryptography.get3DESIV( ad_id );
 					Global.logger.debug("get3DESIV");
 				}
 				
-				//  取得Android a_id
+				//  取得Android id
 				String android_id = AndroidUtil.getAndroid_ID( getActivity() );
-				Global.logger.debug( AndroidUtil.getMethodName() + "Android a_id:" + android_id );
+				Global.logger.debug( AndroidUtil.getMethodName() + "Android id:" + android_id );
 				
 				if( ! isFirst )  register_code = JSONUtil.getString( Global.userJson, "regCode", "" );
 				
 				Global.logger.debug( AndroidUtil.getMethodName() + " regCode: ***" );
 				
-				ResponsesData responses_data = Util.DoTokenGenerate( a_id, android_id, register_code, pin, isFirst );
+				ResponsesData responses_data = Util.DoTokenGenerate( ad_id, android_id, register_code, pin, isFirst );
 				
 				if( responses_data.responses_code == 201 )
 				{
@@ -224,7 +223,7 @@ public class CreatteTOKPinFragment extends BaseFragment
 				}
 				catch( JSONException e1 ) {}
 
-				AndroidAlertEvent.CallbackClass CallbackClass = new AndroidAlertEvent.CallbackClass()
+				AndroidAlertEvent.CallbackClass callback = new AndroidAlertEvent.CallbackClass()
 				{
 					public void run()
 					{
@@ -232,7 +231,7 @@ public class CreatteTOKPinFragment extends BaseFragment
 					}
 				};
 				
-				AndroidAlertEvent.normalAlert( getActivity(), "TOKEN 建立完成\n請重新啟動APP", CallbackClass );
+				AndroidAlertEvent.normalAlert( getActivity(), "TOKEN 建立完成\n請重新啟動APP", callback );
 			}
 			else if( msg.what == 9000 )
 			{

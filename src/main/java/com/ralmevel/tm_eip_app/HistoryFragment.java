@@ -40,7 +40,7 @@ public class HistoryFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 UseDatailFragment detail = new UseDatailFragment();
-                detail.setResponsesData(records.get(position));
+                detail.setTransRecord(records.get(position));
                 ((MainActivity) getActivity()).replaceFragment(detail, "EIPAPP006-1", true);
             }
         });

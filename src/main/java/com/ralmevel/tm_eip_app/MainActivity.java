@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
             replaceFragment(new CreateTOKFragment(), "EIPAPP002-1", false);
         } else if (action.equals("EIPAPP003")) {
 
-            String obj = getIntent().getStringExtra("FirebaseService");
+            String firebaseService = getIntent().getStringExtra("FirebaseService");
             String alertId = getIntent().getStringExtra("alert-id");
             String deptId = getIntent().getStringExtra("dept-id");
             String title = getIntent().getStringExtra("title");
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
             if(Global.isEipMode && fragmentList.size() > 0) {
 
-                if("gotoIVS".equals(obj) || "showMessage".equals(obj)) {
+                if("gotoIVS".equals(firebaseService) || "showMessage".equals(firebaseService)) {
                     new Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
@@ -273,19 +273,19 @@ public class MainActivity extends AppCompatActivity {
 
             JSONObject msgObj = Global.userDataUtil.callbackMobileEipMessage();
 
-            Global.logger.debug(String.format("bundle FirebaseService: %s", obj));
+            Global.logger.debug(String.format("bundle FirebaseService: %s", firebaseService));
 
-            if("gotoIVS".equals(obj) || "showMessage".equals(obj)) {
+            if("gotoIVS".equals(firebaseService) || "showMessage".equals(firebaseService)) {
                 Global.logger.debug(String.format("gotoIVS, alert-id: %s", alertId));
                 Global.logger.debug(String.format("gotoIVS, dept-id: %s", deptId));
                 Global.logger.debug(String.format("gotoIVS, title: %s", title));
                 Global.logger.debug(String.format("gotoIVS, body: %s", body));
 
-                btnText = "gotoIVS".equals(obj) ? "查看" : btnText;
+                btnText = "gotoIVS".equals(firebaseService) ? "查看" : btnText;
                 AndroidAlertEvent.normalAlert(this, title, body, btnText
                         , new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int id) {
-                                if("gotoIVS".equals(obj)) {
+                                if("gotoIVS".equals(firebaseService)) {
                                     ImageButton mEIPbtn = findViewById(R.id.eip_btn);
                                     mEIPbtn.performClick();
                                 }
@@ -362,12 +362,12 @@ public class MainActivity extends AppCompatActivity {
                 while (matcher.find()) {
                     String CallBack_usId = matcher.group(1);
                     String CallBack_tokenSN = matcher.group(2);
-                    String m3 = matcher.group(3);
-                    String m4 = matcher.group(4);
+                    String CallBack_path = matcher.group(3);
+                    String CallBack_userId = matcher.group(4);
                     Global.logger.debug("g1:" + CallBack_usId);
                     Global.logger.debug("g2:" + CallBack_tokenSN);
-                    Global.logger.debug("g3:" + m3);
-                    Global.logger.debug("g4:" + m4);
+                    Global.logger.debug("g3:" + CallBack_path);
+                    Global.logger.debug("g4:" + CallBack_userId);
                     if(!usId.equalsIgnoreCase(CallBack_usId) || !tokSn.equalsIgnoreCase(CallBack_tokenSN)) {
                         AndroidAlertEvent.CallbackClass onCloseEvent = new AndroidAlertEvent.CallbackClass() {
                             public void run() {
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
         if (cancel) {
             if (progressMsg_TV == null) {
                 View progressBar = LayoutInflater.from(this).inflate(R.layout.layout_progressbar1, null);//获取customview
-                progressMsg_TV = (TextView) progressBar.findViewById(R.id.progressMsg);
+                progressMsg_TV = progressBar.findViewById(R.id.progressMsg);
                 progressMsg_TV.setText(msg);
                 builder.setView(progressBar);//自定义--方法设置progressDialog
             }
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             if (progressMsg_TV == null) {
                 View progressBar = LayoutInflater.from(this).inflate(R.layout.layout_progressbar, null);//获取customview
-                progressMsg_TV = (TextView) progressBar.findViewById(R.id.progressMsg);
+                progressMsg_TV = progressBar.findViewById(R.id.progressMsg);
                 progressMsg_TV.setText(msg);
                 builder.setView(progressBar);//自定义--方法设置progressDialog
                 builder.setCancelable(false);

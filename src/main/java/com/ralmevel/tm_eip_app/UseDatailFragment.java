@@ -19,13 +19,13 @@ public class UseDatailFragment extends BaseFragment {
 	TextView AuthData_tv;     //驗證詳細情況
 	TextView AuthResultDesc_tv;//驗證結果
 	
-	TransRecord responsesData =null ;
+	TransRecord transRecord =null ;
 	
 	
-	public void setResponsesData(TransRecord _responsesData){
-		responsesData=_responsesData;
+	public void setTransRecord(TransRecord _transRecord){
+		transRecord=_transRecord;
 		Bundle args = new Bundle();
-		args.putSerializable("record", _responsesData);//重建畫面時取回
+		args.putSerializable("record", _transRecord);//重建畫面時取回
 		setArguments(args);
 	}
 	
@@ -34,12 +34,12 @@ public class UseDatailFragment extends BaseFragment {
 		
 		view =inflater.inflate(R.layout.fragment_use_datail, container,false);
 		
-		Authtime_tv   = (TextView) view.findViewById(R.id.Authtime_tv);
-		AuthFunction_tv =(TextView) view.findViewById(R.id.AuthFunction_tv);
-		AuthData_tv      =(TextView) view.findViewById(R.id.AuthData_tv);
-		AuthResultDesc_tv =(TextView) view.findViewById(R.id.AuthResultDesc_tv);
+		Authtime_tv   = view.findViewById(R.id.Authtime_tv);
+		AuthFunction_tv =view.findViewById(R.id.AuthFunction_tv);
+		AuthData_tv      =view.findViewById(R.id.AuthData_tv);
+		AuthResultDesc_tv =view.findViewById(R.id.AuthResultDesc_tv);
 		
-		btn_back   = (ImageButton) view.findViewById(R.id.btn_back);
+		btn_back   = view.findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				MainActivity activity= (MainActivity) getActivity();
@@ -54,13 +54,13 @@ public class UseDatailFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(responsesData==null) responsesData=(TransRecord) getArguments().getSerializable("record");
+		if(transRecord==null) transRecord=(TransRecord) getArguments().getSerializable("record");
 		
-		String authtime = JavaDateUtil. long2DateStr(responsesData.authtime, "yyyy/MM/dd HH:mm:ss");
+		String authtime = JavaDateUtil. long2DateStr(transRecord.authtime, "yyyy/MM/dd HH:mm:ss");
 		Authtime_tv .setText(authtime);//驗證時間
-		AuthFunction_tv.setText(responsesData.authFunction);
-		AuthData_tv.setText(responsesData.AuthData);
-		AuthResultDesc_tv.setText(responsesData.AuthResultDesc);
+		AuthFunction_tv.setText(transRecord.authFunction);
+		AuthData_tv.setText(transRecord.AuthData);
+		AuthResultDesc_tv.setText(transRecord.AuthResultDesc);
 		
 		
 	}

@@ -173,7 +173,7 @@ public class LibraryTest {
         FileUitls files = new FileUitls();
         files.writeFileContent(dir, "a.txt", "桃苗".getBytes(StandardCharsets.UTF_8));
         assertEquals("桃苗", new String(files.readFileContent(new File(dir, "a.txt").getPath()), StandardCharsets.UTF_8));
-        assertEquals("桃苗", new String(files.readFileBinda(new File(dir, "a.txt")), StandardCharsets.UTF_8));
+        assertEquals("桃苗", new String(files.readFileBinary(new File(dir, "a.txt")), StandardCharsets.UTF_8));
         assertNull(files.readFileContent(new File(dir, "none").getPath()));
         assertThrows(IOException.class, () -> files.writeFileContent(new File(dir, "none"), "a.txt", new byte[1]));
 

@@ -52,7 +52,6 @@ public class FileUitls {
 
         try (FileOutputStream out = new FileOutputStream(file)) {
 
-            int filelength = source.length;
             out.write(source, 0, source.length);
             return null;
         } catch (Exception e) {
@@ -66,7 +65,7 @@ public class FileUitls {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS + File.separator + cmpnyName);
     }
 
-    public synchronized byte[] readFileBinda(File _f) throws IOException {
+    public synchronized byte[] readFileBinary(File _f) throws IOException {
         byte[] bytes = new byte[(int) _f.length()];
         FileInputStream fis = null;
         try {

@@ -39,8 +39,8 @@ public class OTPManager {
 			obj.put("tokenSN", toksn);
 			obj.put("token", tokenData);
 			String crcStr = obj.toString(); //產生hashcode時使用obj轉String
-			String hastStr = sec.sha512(crcStr, "");
-			hashcode = hastStr.substring(hastStr.length() - 16);
+			String hashStr = sec.sha512(crcStr, "");
+			hashcode = hashStr.substring(hashStr.length() - 16);
 			Global.logger.debug("CreateToken hashcode:"+hashcode);
 			String pinsha = sec.sha256(pin, "");//以PIN的sha256產生3DES金鑰
 			String storeStr = sec.ParametersEncrypt(crcStr, false, Cryptography.get3DESKey(pinsha), Cryptography.get3DESIV(pinsha));
@@ -67,10 +67,10 @@ public class OTPManager {
 			JSONObject obj = new JSONObject(tokenjson);
 			String tokenStr_enc = obj.getString("token");
 			token = sec.getAESDecodeValue(tokenStr_enc, true, Cryptography.AES_Key, Cryptography.AES_IV);
-			if(token==null || token.length()==0) throw new Exception(AndroidUtil.getMethodName()+" 解密失敗");;
+			if(token==null || token.length()==0) throw new Exception(AndroidUtil.getMethodName()+" 解密失敗");
 
-            String hastStr = sec.sha512(tokenjson, "");
-            hashcode = hastStr.substring(hastStr.length() - 16);
+            String hashStr = sec.sha512(tokenjson, "");
+            hashcode = hashStr.substring(hashStr.length() - 16);
 			Global.logger .debug("GetToken hashcode:"+hashcode);
     	} catch(JSONException e) {
 			throw e;

@@ -38,7 +38,7 @@ public class JavaDateUtil {
 	 */
 	static long startNanoseconds =System.nanoTime(); 
 	public static String getLogTime(String formats ){
-		long Milliseconds =System.currentTimeMillis(); ;
+		long Milliseconds =System.currentTimeMillis();
 		if(formats.endsWith("SSSSSS")){
 			formats=formats.replace("SSSSSS", "SSS");
 		}

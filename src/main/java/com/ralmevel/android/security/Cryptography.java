@@ -237,9 +237,8 @@ public class Cryptography {
             if(originData.length() != 0)
             {
                 // sha256 加密
-                MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-256");
-                byte[] arrayOfByte = localMessageDigest.digest(originData.getBytes());
-                strData = this.byteArrayToHexString(arrayOfByte);
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+                strData = this.byteArrayToHexString(messageDigest.digest(originData.getBytes()));
             }
         } catch (NoSuchAlgorithmException e) {
 
@@ -254,9 +253,8 @@ public class Cryptography {
             if(originData.length() != 0)
             {
                 // sha384 加密
-                MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-384");
-                byte[] arrayOfByte = localMessageDigest.digest(originData.getBytes());
-                strData = this.byteArrayToHexString(arrayOfByte);
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA-384");
+                strData = this.byteArrayToHexString(messageDigest.digest(originData.getBytes()));
             }
         } catch (NoSuchAlgorithmException e) {
 
@@ -272,9 +270,8 @@ public class Cryptography {
             if(originData.length() != 0)
             {
                 // sha512 加密
-                MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-512");
-                byte[] arrayOfByte = localMessageDigest.digest(originData.getBytes());
-                strData = this.byteArrayToHexString(arrayOfByte);
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA-512");
+                strData = this.byteArrayToHexString(messageDigest.digest(originData.getBytes()));
             }
         } catch (NoSuchAlgorithmException e) {
 
@@ -304,8 +301,7 @@ public class Cryptography {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec skeyspec= new SecretKeySpec(hexStringToByteArray(secureK), "AES");
 
-            IvParameterSpec ivClass = null;
-            ivClass = new IvParameterSpec(ivBytes, 0, ivBytes.length);
+            IvParameterSpec ivClass = new IvParameterSpec(ivBytes, 0, ivBytes.length);
             cipher.init(Cipher.ENCRYPT_MODE, skeyspec, ivClass);
             byte[] encrypted=cipher.doFinal(isHexMode ? hexStringToByteArray(sourceText) : sourceText.getBytes("UTF-8"));
             encryptSt = byteArrayToHexString(encrypted);
@@ -339,8 +335,7 @@ public class Cryptography {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec key = new SecretKeySpec(hexStringToByteArray(secureK), "AES");
 
-            IvParameterSpec ivClass = null;
-            ivClass = new IvParameterSpec(ivBytes, 0, ivBytes.length);
+            IvParameterSpec ivClass = new IvParameterSpec(ivBytes, 0, ivBytes.length);
             cipher.init(Cipher.DECRYPT_MODE, key, ivClass);
             byte[] original = cipher.doFinal(isHexMode ? hexStringToByteArray(encryptSt) : encryptSt.getBytes("UTF-8"));
 
@@ -382,32 +377,26 @@ public class Cryptography {
     public static String getAESKey(String IEKMacCode){
         String keyStr = IEKMacCode.toUpperCase(Locale.ENGLISH);
         String strData = new Cryptography().sha384(keyStr,"");
-        String keyStrToUse = strData.substring(0, 64);
-        return  keyStrToUse;
+        return strData.substring(0, 64);
     }
 
     public static String getAESIV(String IEKMacCode){
         String keyStr = IEKMacCode.toUpperCase(Locale.ENGLISH);
         String strData = new Cryptography().sha384(keyStr,"");
-
-        String ivStrToUse = strData.substring(strData.length()-32, strData.length());
-        return  ivStrToUse;
+        return strData.substring(strData.length()-32, strData.length());
     }
 
 
     public static String get3DESKey(String IEKMacCode){
         String keyStr = IEKMacCode.toUpperCase(Locale.ENGLISH);
         String strData = new Cryptography().sha256(keyStr,"");
-        String keyStrToUse = strData.substring(0, 48);
-        return  keyStrToUse;
+        return strData.substring(0, 48);
     }
 
     public static String get3DESIV(String IEKMacCode){
         String keyStr = IEKMacCode.toUpperCase(Locale.ENGLISH);
         String strData = new Cryptography().sha256(keyStr,"");
-
-        String ivStrToUse = strData.substring(strData.length()-16, strData.length());
-        return  ivStrToUse;
+        return strData.substring(strData.length()-16, strData.length());
     }
 
 

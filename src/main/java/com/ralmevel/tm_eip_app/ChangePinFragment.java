@@ -247,7 +247,7 @@ public class ChangePinFragment extends BaseFragment  {
                     Global.userJson.put("pin",newpw);
                     String bioType = JSONUtil.getString(Global.userJson, "BioType", "NONE");
                     if(bioType.equals("FID") || bioType.equals("TID")) {
-                        String encPwd = cryptography.getAESEncodeValue(newpw, true, cryptography.AES_Key, cryptography.AES_IV);
+                        String encPwd = cryptography.getAESEncodeValue(newpw, true, Cryptography.AES_Key, Cryptography.AES_IV);
                         Global.userJson.put("encPIN",encPwd);
                     }
 

@@ -179,13 +179,13 @@ public class CreateTOKFragment extends BaseFragment  {
 
             try {
                 Cryptography cryptography = new Cryptography();
-                cryptography.AES_Key = cryptography.getAESKey(usid);
+                Cryptography.AES_Key = Cryptography.getAESKey(usid);
                 Global.logger.debug("CreateTOKFragment getAESKey");
-                cryptography.AES_IV = cryptography.getAESIV(usid);
+                Cryptography.AES_IV = Cryptography.getAESIV(usid);
                 Global.logger.debug("CreateTOKFragment getAESIV");
-                cryptography.DES_Key = cryptography.get3DESKey(usid);
+                Cryptography.DES_Key = Cryptography.get3DESKey(usid);
                 Global.logger.debug("CreateTOKFragment get3DESKey");
-                cryptography.DES_IV = cryptography.get3DESIV(usid);
+                Cryptography.DES_IV = Cryptography.get3DESIV(usid);
                 Global.logger.debug("CreateTOKFragment get3DESIV");
 
                 String pw_Enc =cryptography.ParametersEncrypt(pwd, false, null,null);

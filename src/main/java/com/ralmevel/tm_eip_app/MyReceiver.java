@@ -118,7 +118,6 @@ public class MyReceiver extends BroadcastReceiver {
 
             Global.logger.debug(" Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O ");
 
-            NotificationManager notificationManager2 = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder mBuilder;
 
             mBuilder = new NotificationCompat.Builder(context, "id_TM_EIP")
@@ -134,10 +133,10 @@ public class MyReceiver extends BroadcastReceiver {
             notificationChannel.enableVibration(true);
 
             // 建立通知管道
-            notificationManager2.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-            notificationManager2.cancel(10);
-            notificationManager2.notify(10, mBuilder.build());
+            notificationManager.cancel(10);
+            notificationManager.notify(10, mBuilder.build());
 
 
         } else {
@@ -189,7 +188,6 @@ public class MyReceiver extends BroadcastReceiver {
 
             Global.logger.debug(" Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O ");
 
-            NotificationManager notificationManager2 = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder mBuilder;
 
             mBuilder = new NotificationCompat.Builder(context, "id_TM_EIP")
@@ -205,10 +203,10 @@ public class MyReceiver extends BroadcastReceiver {
             notificationChannel.enableVibration(true);
 
             // 建立通知管道
-            notificationManager2.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
             mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-            notificationManager2.cancel(10);
-            notificationManager2.notify(10, mBuilder.build());
+            notificationManager.cancel(10);
+            notificationManager.notify(10, mBuilder.build());
 
 
         } else {

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricManager;
+
 import com.ralmevel.Biometric.AndroidBioUtil;
 import com.ralmevel.Global;
 import com.ralmevel.TransRecord;
@@ -199,7 +201,7 @@ public class NotifyFragment extends BaseFragment {
                     bioUtil.setEvent(getActivity(), call_back);
 
                     int value = bioUtil.checkBioStatus();
-                    if (value == 0) {
+                    if (value == BiometricManager.BIOMETRIC_SUCCESS) {
                         bioUtil.setBioInfo(getActivity(), false);
                         //指紋
                         bioUtil.authenticate();

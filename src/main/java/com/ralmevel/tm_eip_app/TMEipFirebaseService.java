@@ -25,7 +25,7 @@ public class TMEipFirebaseService extends FirebaseMessagingService {
     @Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		try{
-			Log.d(tag, String.format("onMessageReceived start"));
+			Log.d(tag, "onMessageReceived start");
 			String title = null;
 			String body = null;
 			String channelId = null;

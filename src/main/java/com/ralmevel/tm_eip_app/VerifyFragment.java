@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricManager;
+
 import com.ralmevel.Biometric.AndroidBioUtil;
 import com.ralmevel.Global;
 import com.ralmevel.ResponsesData;
@@ -106,7 +108,7 @@ public class VerifyFragment extends BaseFragment {
                     androidBioUtil.setBioInfo(getActivity(), false);
 
                     int statNum = androidBioUtil.checkBioStatus();
-                    if (statNum == 0) {
+                    if (statNum == BiometricManager.BIOMETRIC_SUCCESS) {
                         errormag_text.setText("");
                         cancel_button.setVisibility(View.GONE);
                         apply_button.setVisibility(View.GONE);
@@ -427,7 +429,7 @@ public class VerifyFragment extends BaseFragment {
 
     void VerifyBioEvent() throws Exception {
         Cryptography cipher = new Cryptography();
-        String shaData = cipher.getAESDecodeValue(JSONUtil.getString(Global.userJson,"encPIN",""), true, cipher.AES_Key, cipher.AES_IV);
+        String shaData = cipher.getAESDecodeValue(JSONUtil.getString(Global.userJson,"encPIN",""), true, Cryptography.AES_Key, Cryptography.AES_IV);
 
         Message message = new Message();
         try {
@@ -700,7 +702,7 @@ public class VerifyFragment extends BaseFragment {
         @Override
         protected Message doInBackground(String... params) {
             Cryptography cipher = new Cryptography();
-            String shaData = cipher.getAESDecodeValue(JSONUtil.getString(Global.userJson,"encPIN",""), true,cipher.AES_Key, cipher.AES_IV);
+            String shaData = cipher.getAESDecodeValue(JSONUtil.getString(Global.userJson,"encPIN",""), true,Cryptography.AES_Key, Cryptography.AES_IV);
 
             Message message = new Message();
             try {

@@ -60,8 +60,7 @@ public class JavaDateUtil {
 	    Calendar cal = Calendar.getInstance();
 	    SimpleDateFormat sdf1 = new SimpleDateFormat(fomats);
 	    sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-	    String dateStr = sdf1.format(cal.getTime());
-	    return dateStr;
+	    return sdf1.format(cal.getTime());
 	}
 	 
 	 public static String GetNowDataForUTC(){
@@ -126,8 +125,7 @@ public class JavaDateUtil {
 		c.setTime(date);
 		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String dateStr = sdf1.format(c.getTime());
-		return dateStr;
+		return sdf1.format(c.getTime());
 	}
 	 
 	 

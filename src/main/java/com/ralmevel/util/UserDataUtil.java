@@ -316,8 +316,7 @@ public class UserDataUtil {
             if (json.has("callbackMobileEipMessage") && !json.isNull("callbackMobileEipMessage")) {
                 // A value that is not a JSON object makes this cast throw. The exception is logged
                 // and null is returned.
-                JSONObject callbackMobileEipMessage = (JSONObject) json.get("callbackMobileEipMessage");
-                return callbackMobileEipMessage;
+                return (JSONObject) json.get("callbackMobileEipMessage");
             }
         } catch (Exception ex) {
             Global.logger.error("callbackMobileEipMessage", ex);
